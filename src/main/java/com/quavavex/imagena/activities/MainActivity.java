@@ -222,6 +222,7 @@ public class MainActivity extends DrawerActivity implements onDataLoaded{
         progress.setVisibility(View.GONE);
         // The pager is shown first; fillSlider or showEmptySlider then sets the final visibility.
         mViewPager.setVisibility(View.VISIBLE);
+        voucherList=DataManager.getInstance().getVouchersList();
         if(voucherList!=null){
             for(Voucher voucher: voucherList){
                 if(Character.toUpperCase(voucher.getProductoDestacado())=='S'){

@@ -403,6 +403,17 @@ public class PhotoGridActivity extends Activity implements AdapterView.OnItemSel
                if(photo.isCropped()) 
             	   { //Para obtener la imagen de la memoria devuelta por el activity
                   bitmap = DataManager.getInstance().getTempCroppedPhoto(photo);
+                  try
+                  {
+                     photoToUpload = File.createTempFile(TEMP_PHOTO_FILE_NAME + "_", ".jpg", mFileTemp);
+                     OutputStream cropOut = new FileOutputStream(photoToUpload);
+                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, cropOut);
+                     cropOut.close();
+                  }
+                  catch (IOException e)
+                  {
+                     Log.e(TAG, "Error, El archivo temporal no pudo ser creado", e);
+                  }
                   String temp = photo.getPath();
                   if(photo.isCropped()==true)
                   {

@@ -91,13 +91,11 @@ public class VouchersListActivity extends ListActivity{
         @Override
         protected void onPostExecute(ArrayList<Voucher> items) {
 
-            // Only a null result changes visibility here: the spinner hides and the list shows. A
-            // non-null result only refills the adapter.
-            if(items == null){
-                pbLoading.setVisibility(View.GONE);
-                getListView().setVisibility(View.VISIBLE);
-
-            } else {
+            // Either way the spinner hides and the list shows. A non-null result also refills the
+            // adapter.
+            pbLoading.setVisibility(View.GONE);
+            getListView().setVisibility(View.VISIBLE);
+            if(items != null){
                 VoucherAdapter va = (VoucherAdapter) getListAdapter();
                 // Clearing first means a repeated load replaces the rows instead of appending
                 // duplicates.

@@ -53,6 +53,7 @@ public class ImagenaApplication extends Application {
 		DatabaseManager.getInstance().init(this);
 		
 		this.appContext = this;
+		mCallbackUrl = ApiMethods.getCallbackUrl();
 		StorageUtils.getCacheDirectory(this.appContext);
 		
 		// Images are cached in memory and on disk and scaled exactly to the target view size; the
@@ -166,7 +167,7 @@ public class ImagenaApplication extends Application {
 		return HttpConnector.sendRequests(pSession);
 	}
 	
-	public GraphUser getUser(){
+	public GraphUser getGraphUser(){
 		   return HttpConnector.getUser();
 	   }
 }
