@@ -27,6 +27,12 @@ public class ImageAdapter extends BaseAdapter {
 	private ViewGroup.LayoutParams mImageViewLayoutParams;
 	private List<Album> _albumData;
 
+	/**
+	 * Adaptador vacío: _albumData queda en null, así que solo sirve para setItemHeight antes de
+	 * que los álbumes estén cargados.
+	 */
+	public ImageAdapter(){}
+
 	public ImageAdapter(Context c, List<Album> albumData){
 		mContext = c;
 		imageLoader = ImageLoader.getInstance();
@@ -88,7 +94,12 @@ public class ImageAdapter extends BaseAdapter {
 		// "Viaje(12)".
 		String textToShow = _albumData.get(position).getAlbumName()+ "(" + _albumData.get(position).getPhotosAmount() + ")";
 		
-		imageLoader.displayImage(_albumData.get(position).getCoverPhotoLink(), holder.imageView);        	
+		// Los álbumes del dispositivo traen la portada como bitmap; los de las redes, como enlace.
+		if (_albumData.get(position).getCoverPhotoBitmap() != null) {
+			holder.imageView.setImageBitmap(_albumData.get(position).getCoverPhotoBitmap());
+		} else {
+			imageLoader.displayImage(_albumData.get(position).getCoverPhotoLink(), holder.imageView);        	
+		}
         // Params are reapplied only when the cell height differs from the height last set.
         if (holder.imageView.getLayoutParams().height != mItemHeight) {
         	 holder.imageView.setLayoutParams(mImageViewLayoutParams);

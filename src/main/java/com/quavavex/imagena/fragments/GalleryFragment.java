@@ -17,7 +17,7 @@ import android.widget.GridView;
 
 import com.quavavex.imagena.R;
 import com.quavavex.imagena.activities.PhotoGridActivity;
-import com.quavavex.imagena.adapters.GalleryImageAdapter;
+import com.quavavex.imagena.adapters.ImageAdapter;
 import com.quavavex.imagena.beans.Album;
 import com.quavavex.imagena.datamanager.DataManager;
 
@@ -32,7 +32,7 @@ public class GalleryFragment extends Fragment {
 	private static final String ARG_SECTION_NUMBER = "section_number";
 	public static final int GALLERY_CODE = 322;
 	private GridView gridview = null;
-	private GalleryImageAdapter imageAdapter;
+	private ImageAdapter imageAdapter;
 	private static int mImageSpacing;
 	private ProgressDialog mProgress;
 	private AlbumsLoader albumsLoader;
@@ -43,7 +43,7 @@ public class GalleryFragment extends Fragment {
 
 		// An empty adapter is set first so the layout listener has an adapter to size before the
 		// albums load.
-		imageAdapter = new GalleryImageAdapter();
+		imageAdapter = new ImageAdapter();
 
 		gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -144,7 +144,7 @@ public class GalleryFragment extends Fragment {
         protected void onPostExecute(ArrayList<Album> response) {
     	    super.onPostExecute(response);
     	    
-    	    imageAdapter = new GalleryImageAdapter(getActivity().getApplicationContext(), response);
+    	    imageAdapter = new ImageAdapter(getActivity().getApplicationContext(), response);
         	
     	    gridview.setAdapter(imageAdapter);
     	    

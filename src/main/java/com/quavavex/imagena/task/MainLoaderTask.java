@@ -1,0 +1,74 @@
+package com.quavavex.imagena.task;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import com.quavavex.imagena.database.DatabaseManager;
+import com.quavavex.imagena.datamanager.DataManager;
+import com.quavavex.imagena.interfaces.onDataLoaded;
+
+/**
+ * Carga los datos principales (productos y vouchers) fuera del hilo de la interfaz, con
+ * DataManager.LoadMainData: de la base local si ya están, si no del web service.
+ * El resultado llega al listener en el hilo de la interfaz: onMainDataLoaded si quedaron productos
+ * y vouchers en la base, onError si no (MainActivity ofrece salir o reintentar).
+ */
+public class MainLoaderTask extends AsyncTask<Void, Void, Boolean> {
+
+	private static final String TAG = "MainLoaderTask";
+	private onDataLoaded listener;
+	/**
+	 * Lo que informó LoadMainData. Lo puede informar dos veces (refreshDataFromWS y luego el
+	 * propio LoadMainData): basta con que una diga true.
+	 */
+	private boolean dataLoaded = false;
+	private boolean errorReported = false;
+
+	public MainLoaderTask(onDataLoaded listener) {
+		this.listener = listener;
+	}
+
+	/**
+	 * Devuelve si hay productos y vouchers en la base una vez terminada la carga.
+	 */
+	@Override
+	protected Boolean doInBackground(Void... params) {
+		try {
+			// LoadMainData llama a este listener en este mismo hilo, antes de volver.
+			DataManager.getInstance().LoadMainData(new onDataLoaded() {
+				@Override
+				public void onMainDataLoaded(boolean result) {
+					dataLoaded = dataLoaded || result;
+				}
+
+				@Override
+				public void onError() {
+					errorReported = true;
+				}
+			});
+
+			if (isCancelled() || DatabaseManager.getInstance().db == null) {
+				return false;
+			}
+			return DatabaseManager.getInstance().readProductCopia().size() > 0
+					&& DataManager.getInstance().getVouchersList().size() > 0;
+		} catch (Exception e) {
+			Log.e(TAG, "Error al cargar los datos principales", e);
+			return false;
+		}
+	}
+
+	@Override
+	protected void onPostExecute(Boolean dataInDatabase) {
+		super.onPostExecute(dataInDatabase);
+
+		if (isCancelled() || listener == null) {
+			return;
+		}
+		if (dataInDatabase && !errorReported) {
+			listener.onMainDataLoaded(dataLoaded);
+		} else {
+			listener.onError();
+		}
+	}
+}
