@@ -55,6 +55,7 @@ public abstract class AppTestBase {
 		ApiMethods.serviceUrl = base + "ws/";
 		ApiMethods.instagramUrl = base + "instagram/";
 		Request.graphUrl = base + "graph/";
+		ImagenaApplication.mCallbackUrl = ApiMethods.getCallbackUrl();
 	}
 
 	@Before

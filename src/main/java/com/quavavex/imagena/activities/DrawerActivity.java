@@ -62,7 +62,11 @@ public class DrawerActivity extends FragmentActivity implements OnDrawerItemSele
         drawerAdapter = new DrawerAdapter(this, -1, itemList, iconList);
         this.mDrawerList.setAdapter(drawerAdapter);
         // Runs after the adapter is set, because it writes to itemList and notifies drawerAdapter.
+        // A stored Facebook session is labelled by changeFacebookSessionState.
         changeSessionState(this);
+        if ("facebook".equals(app.getSession().getTokenSource())) {
+            changeFacebookSessionState(this);
+        }
         this.mDrawerList.setOnItemClickListener(new DrawerItemClickListener());
         getActionBar().setDisplayHomeAsUpEnabled(true);
         getActionBar().setHomeButtonEnabled(true);
