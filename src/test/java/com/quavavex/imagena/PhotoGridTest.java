@@ -1,0 +1,156 @@
+package com.quavavex.imagena;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Parcel;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.Spinner;
+
+import com.quavavex.imagena.activities.PhotoEditActivity;
+import com.quavavex.imagena.activities.PhotoGridActivity;
+import com.quavavex.imagena.beans.CartSizeItem;
+import com.quavavex.imagena.beans.Photo;
+import com.quavavex.imagena.cart.CartPreviewActivity;
+import com.quavavex.imagena.database.DatabaseManager;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.List;
+
+import eu.janmuller.android.simplecropimage.CropImage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 17, 18 and 22: the photo grid and its cart, the crop, and an image shared into the app. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PhotoGridTest extends AppTestBase {
+
+	/** Opens the grid on a device album, as GalleryFragment does. */
+	static PhotoGridActivity openAlbum(String folder) throws Exception {
+		loadCatalogue();
+		putPictures(folder);
+		Intent i = new Intent(app(), PhotoGridActivity.class).putExtra("carpeta", folder);
+		PhotoGridActivity grid = Robolectric.buildActivity(PhotoGridActivity.class, i).setup().get();
+		waitFor(() -> PhotoGridActivity.photoGridMenu);
+		return grid;
+	}
+
+	static View cell(PhotoGridActivity activity, int position, int id) {
+		GridView grid = (GridView) activity.findViewById(R.id.gridview);
+		return grid.getAdapter().getView(position, null, grid).findViewById(id);
+	}
+
+	/** The intent as another activity gets it on a device: its extras are copies. */
+	static Intent parcelled(Intent intent) {
+		Parcel parcel = Parcel.obtain();
+		intent.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Intent copy = Intent.CREATOR.createFromParcel(parcel);
+		parcel.recycle();
+		return copy;
+	}
+
+	/** Waits for the cart item of that name to be stored with that many photos. */
+	static CartSizeItem storedItem(String name, int photos) throws Exception {
+		return waitFor(() -> {
+			for (CartSizeItem item : DatabaseManager.getInstance().readCartSizeItem()) {
+				if (item.getItemName().equals(name) && item.getPhotoList().size() == photos) {
+					return item;
+				}
+			}
+			return null;
+		});
+	}
+
+	@Test
+	public void selectedPhotosGoIntoTheCart() throws Exception {
+		PhotoGridActivity grid = openAlbum("Viaje");
+		Spinner sizes = (Spinner) grid.findViewById(R.id.spinner1);
+		assertEquals(3, sizes.getAdapter().getCount());
+		assertEquals("Copia 10x15", grid.getTitle().toString());
+		sizes.setSelection(1);
+		waitFor(() -> "Copia 13x18".equals(grid.getTitle().toString()));
+
+		for (int p = 0; p < 3; p++) {
+			cell(grid, p, R.id.iv_thumb).performClick();
+		}
+		assertEquals("3 Seleccionadas", grid.getTitle().toString());
+		cell(grid, 1, R.id.iv_thumb).performClick();
+		assertEquals("2 Seleccionadas", grid.getTitle().toString());
+
+		shadowOf(grid).clickMenuItem(R.id.add);
+		CartSizeItem item = storedItem("Copia 13x18", 2);
+		File cartFolder = new File(grid.getExternalFilesDir(null), PhotoGridActivity.TEMP_FOLDER_NAME);
+		for (Photo photo : item.getPhotoList()) {
+			File copy = new File(photo.getPath());
+			assertEquals(cartFolder, copy.getParentFile());
+			assertTrue(FileUtils.contentEquals(new File(photo.getSource()), copy));
+		}
+
+		shadowOf(grid).clickMenuItem(R.id.add);
+		assertEquals("No seleccionó ninguna foto", ShadowToast.getTextOfLatestToast());
+		shadowOf(grid).clickMenuItem(R.id.cart);
+		assertEquals(CartPreviewActivity.class.getName(), shadowOf(grid).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void croppedPhotoIsStoredCropped() throws Exception {
+		PhotoGridActivity grid = openAlbum("Viaje");
+		cell(grid, 0, R.id.iv_thumb).performLongClick();
+		ShadowActivity.IntentForResult edit = shadowOf(grid).getNextStartedActivityForResult();
+		assertEquals(PhotoEditActivity.class.getName(), edit.intent.getComponent().getClassName());
+		Activity editor = Robolectric.buildActivity(PhotoEditActivity.class, parcelled(edit.intent)).setup().get();
+		ShadowActivity.IntentForResult crop = shadowOf(editor).getNextStartedActivityForResult();
+		Activity cropper = Robolectric.buildActivity(CropImage.class, crop.intent).setup().get();
+		cropper.findViewById(android.R.id.button1).performClick();
+		shadowOf(editor).receiveResult(crop.intent, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
+		assertTrue(editor.isFinishing());
+		Intent back = shadowOf(editor).getResultIntent();
+		assertEquals(0, back.getIntExtra("position", -1));
+		shadowOf(grid).receiveResult(edit.intent, Activity.RESULT_OK, back);
+		assertEquals(View.VISIBLE, cell(grid, 0, R.id.cropped_check).getVisibility());
+
+		cell(grid, 0, R.id.iv_thumb).performClick();
+		shadowOf(grid).clickMenuItem(R.id.add);
+		Photo stored = storedItem("Copia 10x15", 1).getPhotoList().get(0);
+		assertTrue(stored.isCropped());
+		assertEquals(new File(grid.getExternalFilesDir(null), PhotoGridActivity.TEMP_FOLDER_NAME), new File(stored.getPath()).getParentFile());
+		// The 300x300 square counts as landscape, so the 10x15 crop is 3:2.
+		BitmapFactory.Options size = new BitmapFactory.Options();
+		size.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(stored.getPath(), size);
+		assertEquals(300, size.outWidth);
+		assertEquals(200, size.outHeight);
+		assertTrue(!new File(back.getStringExtra("savedFilePath")).exists());
+	}
+
+	@Test
+	public void sharedImageGoesIntoTenByFifteen() throws Exception {
+		File folder = putPictures("Compartidas");
+		Cursor c = app().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+				new String[] { MediaStore.Images.Media._ID }, MediaStore.Images.Media.DATA + " like ?", new String[] { "%/ciudad.jpg" }, null);
+		c.moveToFirst();
+		Uri shared = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, Long.toString(c.getLong(0)));
+		c.close();
+		Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, shared);
+		CartPreviewActivity preview = Robolectric.buildActivity(CartPreviewActivity.class, send).setup().get();
+
+		List<Photo> photos = storedItem("Copia 10x15", 1).getPhotoList();
+		assertEquals(new File(folder, "ciudad.jpg").getPath(), photos.get(0).getSource());
+		assertTrue(new File(photos.get(0).getPath()).isFile());
+		waitFor(() -> preview.getSupportFragmentManager().findFragmentById(R.id.items_fragment_container));
+	}
+}
