@@ -595,7 +595,6 @@ public class CartUploaderFragment extends Fragment implements OnDrawerItemSelect
 								if (responsePhoto.contains(String
 										.valueOf(103))) {
 									app.resetAccessToken();
-									DrawerActivity.changeSessionState(CartUploaderFragment.this);
 									// Codes 103, 109 and 110 end the loop at once and leave the
 									// remaining chunks unsent. Code 111 does not return, so later
 									// chunks still go out and a later response can replace it.
@@ -800,6 +799,8 @@ public class CartUploaderFragment extends Fragment implements OnDrawerItemSelect
 
 			} else if (result == 103) {
 
+				// The drawer label is relabelled here, on the UI thread, not in doInBackground.
+				DrawerActivity.changeSessionState(CartUploaderFragment.this);
 				// The toast and the back-stack pop are posted to the main thread's queue instead
 				// of running within onPostExecute.
 				new Handler().post(new Runnable() {

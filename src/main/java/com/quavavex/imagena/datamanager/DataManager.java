@@ -259,7 +259,7 @@ public class DataManager{
 		// The photo is deleted before counting, so the count reflects the removal. The cart item
 		// goes away with its last photo.
 		DatabaseManager.getInstance().deletePhoto(ImagenaId);
-		int imagesAmount = DatabaseManager.getInstance().readCartItemPhotosAmountIfExists(cartItemName);
+		int imagesAmount = DatabaseManager.getInstance().readPhoto(cartItemName).size();
 		if(imagesAmount==0){
 			DatabaseManager.getInstance().deleteCartItem(cartItemName);	
 		}

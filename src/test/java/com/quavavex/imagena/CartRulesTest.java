@@ -1,0 +1,135 @@
+package com.quavavex.imagena;
+
+import android.support.v4.app.Fragment;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.quavavex.imagena.beans.CartSizeItem;
+import com.quavavex.imagena.beans.Photo;
+import com.quavavex.imagena.cart.CartPhotosFragment;
+import com.quavavex.imagena.cart.CartPreviewActivity;
+import com.quavavex.imagena.database.DatabaseManager;
+import com.quavavex.imagena.datamanager.DataManager;
+import com.quavavex.imagena.service.ApiMethods;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Base64;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Rules of the cart: its SQLite queries, prices and totals, and the copy count. */
+public class CartRulesTest extends CartTestBase {
+
+	@Test
+	public void cartQueriesMatchItemNamesExactlyAndDeletePhotoDropsTheEmptiedItem() throws Exception {
+		File dir = putPictures("Fotos");
+		addToCart("Copia 10x15", 1, new File(dir, "atardecer.jpg"), new File(dir, "ciudad.jpg"));
+		addToCart("Copia 13x18", 2, new File(dir, "flores.png"));
+		DatabaseManager db = DatabaseManager.getInstance();
+
+		ArrayList<CartSizeItem> items = db.readCartSizeItem();
+		assertEquals(2, items.size());
+		assertEquals(2, items.get(0).getPhotoList().size());
+		assertEquals(1, items.get(1).getPhotoList().size());
+		assertTrue(db.readCartItemIfExists("Copia 10x15"));
+		assertFalse(db.readCartItemIfExists("copia 10x15"));
+		assertFalse(db.readCartItemIfExists("Copia 1%"));
+		assertEquals(2, db.readCartItemPhotosAmountIfExists("Copia 10x15"));
+		assertEquals(0, db.readCartItemPhotosAmountIfExists("Copia 1_x15"));
+
+		Photo first = items.get(0).getPhotoList().get(0);
+		DataManager.getInstance().deletePhoto(first.getRowId(), "Copia 10x15");
+		assertEquals(items.get(0).getPhotoList().get(1).getRowId(), db.readPhoto("Copia 10x15").get(0).getRowId());
+		assertEquals(1, db.readPhoto("Copia 10x15").size());
+		assertTrue(db.readCartItemIfExists("Copia 10x15"));
+		DataManager.getInstance().deletePhoto(items.get(0).getPhotoList().get(1).getRowId(), "Copia 10x15");
+		assertFalse(db.readCartItemIfExists("Copia 10x15"));
+	}
+
+	@Test
+	public void itemPriceCountsCopiesAndTheTotalAddsTheItems() throws Exception {
+		loadCatalogue();
+		File dir = putPictures("Fotos");
+		addToCart("Copia 10x15", 1, new File(dir, "atardecer.jpg"), new File(dir, "ciudad.jpg"));
+		addToCart("Copia 13x18", 2, new File(dir, "flores.png"));
+		setCopies("Copia 10x15", 3);
+		setCopies("Copia 13x18", 2);
+
+		CartPreviewActivity cart = Robolectric.buildActivity(CartPreviewActivity.class).setup().get();
+		ListView list = cart.findViewById(android.R.id.list);
+		waitFor(() -> list.getCount() == 2);
+		assertEquals("2 fotos - $10.00", ((TextView) row(list, 0).findViewById(R.id.tv_amount)).getText().toString());
+		assertEquals("1 foto - $7.80", ((TextView) row(list, 1).findViewById(R.id.tv_amount)).getText().toString());
+		assertEquals("$17.8", ((TextView) cart.findViewById(R.id.et_total)).getText().toString());
+	}
+
+	/** Stores a number of copies for the first photo of an item, as the −/+ buttons do. */
+	private static void setCopies(String item, int copies) {
+		Photo photo = DataManager.getInstance().getCartItemPhotoList(item).get(0);
+		photo.setAmount(copies);
+		DataManager.getInstance().updatePhotoImagenaIdInDataBase(photo, photo.getRowId(), item);
+	}
+
+	@Test
+	public void copiesNeverGoBelowOne() throws Exception {
+		loadCatalogue();
+		File dir = putPictures("Fotos");
+		addToCart("Copia 10x15", 1, new File(dir, "flores.png"));
+		CartPreviewActivity cart = Robolectric.buildActivity(CartPreviewActivity.class).setup().get();
+		ListView items = cart.findViewById(android.R.id.list);
+		waitFor(() -> items.getCount() == 1);
+		shadowOf(items).performItemClick(0);
+		ListView photos = waitFor(() -> {
+			Fragment f = cart.getSupportFragmentManager().findFragmentById(R.id.items_fragment_container);
+			return f instanceof CartPhotosFragment && ((CartPhotosFragment) f).getListAdapter().getCount() == 1
+					? ((CartPhotosFragment) f).getListView() : null;
+		});
+		row(photos, 0).findViewById(R.id.btn_plus).performClick();
+		row(photos, 0).findViewById(R.id.btn_minus).performClick();
+		row(photos, 0).findViewById(R.id.btn_minus).performClick();
+		assertEquals("1", ((TextView) row(photos, 0).findViewById(R.id.et_cant)).getText().toString());
+		assertEquals(1, DataManager.getInstance().getCartItemPhotoList("Copia 10x15").get(0).getAmount());
+	}
+
+	/** The app can't send a chunk whose data differs from its checksum, so the service's refusal (110) is asked directly. */
+	@Test
+	public void theServiceRefusesAPhotoWhoseChecksumDiffers() throws Exception {
+		String token = logIn().getToken();
+		byte[] photo = "bytes de una foto".getBytes("UTF-8");
+		StringBuilder md5 = new StringBuilder();
+		for (byte b : MessageDigest.getInstance("MD5").digest(photo)) {
+			md5.append(String.format("%02x", b));
+		}
+		assertEquals(110, upload(token, photo, "0123456789abcdef0123456789abcdef").getInt("codigo"));
+		assertTrue(upload(token, photo, md5.toString()).getLong("idPhoto") > 0);
+	}
+
+	/** One single-chunk upload, with the form fields the app's PhotoUploader sends. */
+	private static JSONObject upload(String token, byte[] photo, String checksum) throws Exception {
+		String boundary = "--WebKitFormBoundaryprueba";
+		String[][] fields = { { "name", "foto.jpg" }, { "chunk", "0" }, { "chunks", "1" }, { "token", token },
+				{ "checksum", checksum }, { "cliente", "Android" }, { "imagen", Base64.getEncoder().encodeToString(photo) } };
+		StringBuilder body = new StringBuilder();
+		for (String[] field : fields) {
+			body.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(field[0])
+					.append("\"\r\n\r\n").append(field[1]).append("\r\n");
+		}
+		body.append("--").append(boundary).append("--\r\n");
+		HttpURLConnection c = (HttpURLConnection) new URL(ApiMethods.getPhotoUpload()).openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+		c.getOutputStream().write(body.toString().getBytes("UTF-8"));
+		return new JSONObject(ApiMethods.streamToString(c.getInputStream()));
+	}
+}
