@@ -18,13 +18,10 @@ public class AboutActivity extends Activity {
 		setContentView(R.layout.activity_about);
 
 		// La versión es la del manifiesto (versionName).
-		String versionName = "";
+		String versionName;
 		try {
 			versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 		} catch (PackageManager.NameNotFoundException e) {
-			e.printStackTrace();
-		}
-		if (versionName == null) {
 			versionName = "";
 		}
 

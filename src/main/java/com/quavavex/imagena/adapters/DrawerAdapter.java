@@ -49,31 +49,16 @@ public class DrawerAdapter extends ArrayAdapter<String> {
 		}
 
 		holder.tvText.setText(itemList.get(position));
-		// Una opción sin ícono en la lista queda con la fila sin imagen.
-		if (iconList != null && position < iconList.size()) {
-			holder.ivIcon.setImageResource(iconList.get(position));
-		} else {
-			holder.ivIcon.setImageDrawable(null);
-		}
+		holder.ivIcon.setImageResource(iconList.get(position));
 
 		return convertView;
 	}
 
 	/**
-	 * Devuelve el texto que muestra la fila tocada. Si no se tiene la fila, se busca entre las
-	 * visibles de la lista, y si tampoco está, se toma la etiqueta de la posición.
+	 * Devuelve el texto que muestra la fila tocada.
 	 */
 	public String getTextFromDrawerTextView(int position, View row, AdapterView<?> parent) {
-		if (row == null && parent != null) {
-			row = parent.getChildAt(position - parent.getFirstVisiblePosition());
-		}
-		if (row != null) {
-			TextView tvText = (TextView) row.findViewById(R.id.tv_drawer_text);
-			if (tvText != null) {
-				return tvText.getText().toString();
-			}
-		}
-		return itemList.get(position);
+		return ((TextView) row.findViewById(R.id.tv_drawer_text)).getText().toString();
 	}
 
 	private class ViewHolder {

@@ -33,20 +33,10 @@ public class MainActivityImageDetailFragment extends Fragment {
 		View v = inflater.inflate(R.layout.fragment_main_image_detail, container, false);
 		ImageView ivSlider = (ImageView) v.findViewById(R.id.iv_slider);
 
-		int position = getArguments() != null ? getArguments().getInt(ARG_POSITION) : 0;
-
 		// La lista la arma MainActivity (onCreate y onMainDataLoaded) antes de crear el adaptador
-		// del slider. Si la página ya no tiene voucher (p. ej. al recrearse con otros datos) o el
-		// voucher no trae imagen de slider, se muestra una de las imágenes incluidas en la app.
-		Voucher voucher = null;
-		if (MainActivity.voucherWithFeaturedItemList != null && position < MainActivity.voucherWithFeaturedItemList.size()) {
-			voucher = MainActivity.voucherWithFeaturedItemList.get(position);
-		}
-		if (voucher != null && voucher.getImagenSlider() != null && voucher.getImagenSlider().length() > 0) {
-			ImageLoader.getInstance().displayImage(voucher.getImagenSlider(), ivSlider);
-		} else {
-			ivSlider.setImageResource(MainActivity.imageResIds[position % MainActivity.imageResIds.length]);
-		}
+		// del slider, con una página por voucher destacado.
+		Voucher voucher = MainActivity.voucherWithFeaturedItemList.get(getArguments().getInt(ARG_POSITION));
+		ImageLoader.getInstance().displayImage(voucher.getImagenSlider(), ivSlider);
 
 		return v;
 	}

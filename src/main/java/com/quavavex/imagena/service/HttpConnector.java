@@ -16,7 +16,6 @@ import org.json.JSONObject;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -108,23 +107,22 @@ public class HttpConnector {
 	/**
 	 * Conexión POST multipart para subir una parte de una foto. El que llama escribe el cuerpo
 	 * (que empieza con "--" + boundary). fileSize es el tamaño de la parte: el cuerpo va en Base64
-	 * y es más largo, así que no se fija la longitud. Nunca devuelve null: si la conexión no se
-	 * puede crear, devuelve una que falla con IOException al usarla.
+	 * y es más largo, así que no se fija la longitud.
 	 */
 	public static HttpURLConnection establishConnection(URL url, String boundary, int fileSize) throws MalformedURLException {
-		HttpURLConnection conn;
+		HttpURLConnection conn = null;
 		try {
 			conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestMethod("POST");
-		} catch (IOException | ClassCastException e) {
-			conn = new FailedConnection(url, e);
+			conn.setDoInput(true);
+			conn.setDoOutput(true);
+			conn.setUseCaches(false);
+			conn.setConnectTimeout(15000);
+			conn.setReadTimeout(60000);
+			conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
-		conn.setDoInput(true);
-		conn.setDoOutput(true);
-		conn.setUseCaches(false);
-		conn.setConnectTimeout(15000);
-		conn.setReadTimeout(60000);
-		conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
 		return conn;
 	}
 
@@ -136,41 +134,5 @@ public class HttpConnector {
 		}
 		JSONArray data = graphObject.getInnerJSONObject().optJSONArray("data");
 		return data != null ? data : new JSONArray();
-	}
-
-	/** Conexión que no se pudo abrir: cualquier uso lanza IOException. */
-	private static class FailedConnection extends HttpURLConnection {
-		private final Exception cause;
-
-		FailedConnection(URL url, Exception cause) {
-			super(url);
-			this.cause = cause;
-		}
-
-		@Override
-		public void connect() throws IOException {
-			throw new IOException("No se pudo abrir la conexión a " + url, cause);
-		}
-
-		@Override
-		public OutputStream getOutputStream() throws IOException {
-			connect();
-			return null;
-		}
-
-		@Override
-		public InputStream getInputStream() throws IOException {
-			connect();
-			return null;
-		}
-
-		@Override
-		public void disconnect() {
-		}
-
-		@Override
-		public boolean usingProxy() {
-			return false;
-		}
 	}
 }

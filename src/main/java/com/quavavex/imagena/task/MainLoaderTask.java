@@ -1,7 +1,6 @@
 package com.quavavex.imagena.task;
 
 import android.os.AsyncTask;
-import android.util.Log;
 
 import com.quavavex.imagena.database.DatabaseManager;
 import com.quavavex.imagena.datamanager.DataManager;
@@ -15,14 +14,12 @@ import com.quavavex.imagena.interfaces.onDataLoaded;
  */
 public class MainLoaderTask extends AsyncTask<Void, Void, Boolean> {
 
-	private static final String TAG = "MainLoaderTask";
 	private onDataLoaded listener;
 	/**
 	 * Lo que informó LoadMainData. Lo puede informar dos veces (refreshDataFromWS y luego el
 	 * propio LoadMainData): basta con que una diga true.
 	 */
 	private boolean dataLoaded = false;
-	private boolean errorReported = false;
 
 	public MainLoaderTask(onDataLoaded listener) {
 		this.listener = listener;
@@ -33,39 +30,26 @@ public class MainLoaderTask extends AsyncTask<Void, Void, Boolean> {
 	 */
 	@Override
 	protected Boolean doInBackground(Void... params) {
-		try {
-			// LoadMainData llama a este listener en este mismo hilo, antes de volver.
-			DataManager.getInstance().LoadMainData(new onDataLoaded() {
-				@Override
-				public void onMainDataLoaded(boolean result) {
-					dataLoaded = dataLoaded || result;
-				}
-
-				@Override
-				public void onError() {
-					errorReported = true;
-				}
-			});
-
-			if (isCancelled() || DatabaseManager.getInstance().db == null) {
-				return false;
+		// LoadMainData llama a este listener en este mismo hilo, antes de volver.
+		DataManager.getInstance().LoadMainData(new onDataLoaded() {
+			@Override
+			public void onMainDataLoaded(boolean result) {
+				dataLoaded = dataLoaded || result;
 			}
-			return DatabaseManager.getInstance().readProductCopia().size() > 0
-					&& DataManager.getInstance().getVouchersList().size() > 0;
-		} catch (Exception e) {
-			Log.e(TAG, "Error al cargar los datos principales", e);
-			return false;
-		}
+
+			@Override
+			public void onError() {
+			}
+		});
+		return DatabaseManager.getInstance().readProductCopia().size() > 0
+				&& DataManager.getInstance().getVouchersList().size() > 0;
 	}
 
 	@Override
 	protected void onPostExecute(Boolean dataInDatabase) {
 		super.onPostExecute(dataInDatabase);
 
-		if (isCancelled() || listener == null) {
-			return;
-		}
-		if (dataInDatabase && !errorReported) {
+		if (dataInDatabase) {
 			listener.onMainDataLoaded(dataLoaded);
 		} else {
 			listener.onError();
