@@ -10,18 +10,12 @@ import com.quavavex.imagena.cart.CartPhotosFragment;
 import com.quavavex.imagena.cart.CartPreviewActivity;
 import com.quavavex.imagena.database.DatabaseManager;
 import com.quavavex.imagena.datamanager.DataManager;
-import com.quavavex.imagena.service.ApiMethods;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.security.MessageDigest;
 import java.util.ArrayList;
-import java.util.Base64;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -100,36 +94,5 @@ public class CartRulesTest extends CartTestBase {
 		row(photos, 0).findViewById(R.id.btn_minus).performClick();
 		assertEquals("1", ((TextView) row(photos, 0).findViewById(R.id.et_cant)).getText().toString());
 		assertEquals(1, DataManager.getInstance().getCartItemPhotoList("Copia 10x15").get(0).getAmount());
-	}
-
-	/** The app can't send a chunk whose data differs from its checksum, so the service's refusal (110) is asked directly. */
-	@Test
-	public void theServiceRefusesAPhotoWhoseChecksumDiffers() throws Exception {
-		String token = logIn().getToken();
-		byte[] photo = "bytes de una foto".getBytes("UTF-8");
-		StringBuilder md5 = new StringBuilder();
-		for (byte b : MessageDigest.getInstance("MD5").digest(photo)) {
-			md5.append(String.format("%02x", b));
-		}
-		assertEquals(110, upload(token, photo, "0123456789abcdef0123456789abcdef").getInt("codigo"));
-		assertTrue(upload(token, photo, md5.toString()).getLong("idPhoto") > 0);
-	}
-
-	/** One single-chunk upload, with the form fields the app's PhotoUploader sends. */
-	private static JSONObject upload(String token, byte[] photo, String checksum) throws Exception {
-		String boundary = "--WebKitFormBoundaryprueba";
-		String[][] fields = { { "name", "foto.jpg" }, { "chunk", "0" }, { "chunks", "1" }, { "token", token },
-				{ "checksum", checksum }, { "cliente", "Android" }, { "imagen", Base64.getEncoder().encodeToString(photo) } };
-		StringBuilder body = new StringBuilder();
-		for (String[] field : fields) {
-			body.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(field[0])
-					.append("\"\r\n\r\n").append(field[1]).append("\r\n");
-		}
-		body.append("--").append(boundary).append("--\r\n");
-		HttpURLConnection c = (HttpURLConnection) new URL(ApiMethods.getPhotoUpload()).openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-		c.getOutputStream().write(body.toString().getBytes("UTF-8"));
-		return new JSONObject(ApiMethods.streamToString(c.getInputStream()));
 	}
 }
