@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 
 import com.quavavex.imagena.activities.LoginActivity;
 import com.quavavex.imagena.activities.MainActivity;
+import com.quavavex.imagena.application.ImagenaApplication;
 import com.quavavex.imagena.beans.Photo;
 import com.quavavex.imagena.beans.User;
 import com.quavavex.imagena.cart.CartPreviewActivity;
@@ -200,8 +202,20 @@ public class CheckoutTest extends CartTestBase {
 		upload.getView().findViewById(R.id.btn_calculate).performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog instanceof ImagenaDialog && dialog.isShowing());
-		assertEquals(ApiMethods.getRedirectCart() + "?token=" + user.getToken(),
-				shadowOf((WebView) dialog.findViewById(R.id.wv_cart)).getLastLoadedUrl());
+		WebView web = (WebView) dialog.findViewById(R.id.wv_cart);
+		assertEquals(ApiMethods.getRedirectCart() + "?token=" + user.getToken(), shadowOf(web).getLastLoadedUrl());
+
+		// "Confirmar pedido": the order is confirmed on the service and the ordered photos leave the cart.
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, ImagenaApplication.mCallbackUrl + "complete?token=" + user.getToken());
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress instanceof ProgressDialog && progress.isShowing());
+		waitFor(() -> !progress.isShowing());
+		assertFalse(dialog.isShowing());
+		page = new String(new URL(ApiMethods.getRedirectCart() + "?token=" + user.getToken()).openStream().readAllBytes(), "UTF-8");
+		assertTrue(page, page.contains("Pedido confirmado"));
+		assertTrue(DataManager.getInstance().getCartItemList().isEmpty());
+		assertTrue(DataManager.getInstance().getCartItemPhotoList("%").isEmpty());
+		assertEquals(0, new File(app().getExternalFilesDir(null), "CartFolder").list().length);
 	}
 
 	@Test

@@ -1,5 +1,7 @@
 package com.quavavex.imagena;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
@@ -120,15 +122,14 @@ public class VouchersTest extends AppTestBase {
 		String page = ApiMethods.streamToString(new URL(cartUrl).openStream());
 		assertTrue(page, page.contains("Voucher 50 copias") && page.contains("Total: $198.00"));
 
-		// "Confirmar pedido": the activity asks the cart page to confirm the order.
+		// "Confirmar pedido": the activity asks the cart page to confirm the order, behind a
+		// progress dialog that goes away once the service has answered.
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, ImagenaApplication.mCallbackUrl + "complete?token=" + user.getToken());
-		waitFor(() -> {
-			try {
-				return ApiMethods.streamToString(new URL(cartUrl).openStream()).contains("Pedido confirmado");
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress instanceof ProgressDialog && progress.isShowing());
+		waitFor(() -> !progress.isShowing());
+		page = ApiMethods.streamToString(new URL(cartUrl).openStream());
+		assertTrue(page, page.contains("Pedido confirmado"));
 		// "Seguir comprando": back to the main screen, clearing the screens above it.
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, ImagenaApplication.mCallbackUrl + "home");
 		Intent home = shadowOf(detail).getNextStartedActivity();

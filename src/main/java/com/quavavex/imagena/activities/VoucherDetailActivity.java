@@ -237,7 +237,8 @@ public class VoucherDetailActivity extends Activity implements ImagenaDialog.OAu
     /**
      * Precondition: mProgress exists only after an upload returned 200, so this must not be called
      * before that. The POST runs on a plain thread because network calls on the main thread throw
-     * NetworkOnMainThreadException. The response is only logged, and failures are only printed.
+     * NetworkOnMainThreadException. The response is only logged, and failures are only printed;
+     * either way mProgress is dismissed on the UI thread.
      */
     public void getAccess(String code) {
 
@@ -272,6 +273,12 @@ public class VoucherDetailActivity extends Activity implements ImagenaDialog.OAu
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        mProgress.dismiss();
+                    }
+                });
             }
 
         }.start();

@@ -181,7 +181,8 @@ public class CartUploaderFragment extends Fragment implements OnDrawerItemSelect
 					Log.i(TAG, ApiMethods.getRedirectCart());
 
 					// dialogList is this fragment, set in onActivityCreated. The dialog's
-					// callbacks therefore reach onFinish, onActivityFinish and onGoHome below.
+					// callbacks therefore reach onComplete (which hands on to mListener),
+					// onFinish, onActivityFinish and onGoHome below.
 					mDialog = new ImagenaDialog(getActivity(), urlWithToken, dialogList, android.R.style.Theme_Light_NoTitleBar_Fullscreen);
 					mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
@@ -368,6 +369,12 @@ public class CartUploaderFragment extends Fragment implements OnDrawerItemSelect
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
+				getActivity().runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						mProgress.dismiss();
+					}
+				});
 			}
 		}.start();
 	}
@@ -1136,7 +1143,8 @@ public class CartUploaderFragment extends Fragment implements OnDrawerItemSelect
 
 	@Override
 	public void onComplete(String accessToken) { 
-
+		mListener.onComplete(accessToken);
+		resetCartTablesAndDeleteAllPhotos();
 	}
 
 	@Override
