@@ -33,6 +33,9 @@ public class InfoScreensTest extends AppTestBase {
 	public void helpLoadsItsAssetPage() throws Exception {
 		HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
 		assertEquals("file:///android_asset/help/help.htm", loadedAsset(help));
+		// The up arrow closes Help, back to the screen that opened it.
+		shadowOf(help).clickMenuItem(android.R.id.home);
+		assertTrue(help.isFinishing());
 	}
 
 	@Test

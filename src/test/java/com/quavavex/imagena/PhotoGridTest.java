@@ -95,6 +95,7 @@ public class PhotoGridTest extends AppTestBase {
 		CartSizeItem item = storedItem("Copia 13x18", 2);
 		File cartFolder = new File(grid.getExternalFilesDir(null), PhotoGridActivity.TEMP_FOLDER_NAME);
 		for (Photo photo : item.getPhotoList()) {
+			assertEquals(2, photo.getProductId()); // Copia 13x18's id in the catalogue
 			File copy = new File(photo.getPath());
 			assertEquals(cartFolder, copy.getParentFile());
 			assertTrue(FileUtils.contentEquals(new File(photo.getSource()), copy));
@@ -102,6 +103,14 @@ public class PhotoGridTest extends AppTestBase {
 
 		shadowOf(grid).clickMenuItem(R.id.add);
 		assertEquals("No seleccionó ninguna foto", ShadowToast.getTextOfLatestToast());
+		// A new selection moved to another size takes that size's product id.
+		cell(grid, 2, R.id.iv_thumb).performClick();
+		sizes.setSelection(2);
+		waitFor(() -> "Copia 15x20".equals(grid.getTitle().toString()));
+		shadowOf(grid).clickMenuItem(R.id.add);
+		for (Photo photo : storedItem("Copia 15x20", 1).getPhotoList()) {
+			assertEquals(3, photo.getProductId());
+		}
 		shadowOf(grid).clickMenuItem(R.id.cart);
 		assertEquals(CartPreviewActivity.class.getName(), shadowOf(grid).getNextStartedActivity().getComponent().getClassName());
 	}

@@ -2,6 +2,7 @@ package com.quavavex.imagena.activities;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.view.MenuItem;
 import android.webkit.WebView;
 
 import com.quavavex.imagena.R;
@@ -36,5 +37,15 @@ public class HelpActivity extends Activity {
         HashMap<String, String> labels = new HashMap<>();
         labels.put("Imagena", "AYUDA");
         comScore.view(labels);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // Up closes this screen and returns to MainActivity, which opened it.
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 }

@@ -617,12 +617,13 @@ public class PhotoGridActivity extends Activity implements AdapterView.OnItemSel
 	      // The spinner position indexes spinnerItems, which was filled in copiaList order.
 	      setTitle(spinnerItems.get(position));
 	      actualSpinnerItem = spinnerItems.get(position);
+	      actualSpinnerId = copiaList.get(position).getId();
 	      
 	      // When cart items exist, the last one is removed and replaced by an item named after the
 	      // newly chosen size.
 	      if(PhotoImageAdapter.adapterCartSizeItemList.size()>0) 
 	      {
-	    	  imageAdapter.updateSizeSelectedItems(position);
+	    	  imageAdapter.updateSizeSelectedItems(actualSpinnerId);
 	         CartSizeItem cartItem = new CartSizeItem();
 	         cartItem.setItemName(actualSpinnerItem); 
 	         imageAdapter.deleteCartItem(PhotoImageAdapter.adapterCartSizeItemList.get(PhotoImageAdapter.adapterCartSizeItemList.size()-1));           
@@ -631,17 +632,6 @@ public class PhotoGridActivity extends Activity implements AdapterView.OnItemSel
 	      }
 	      else
 	      {
-	    	  for(ProductoCopia copia : copiaList)	  
-		      {
-			      if(actualSpinnerItem == copia.getNombre())  
-			      {
-				      actualSpinnerId = copia.getId(); 
-			      }
-			      else 
-			      {
-				      copia.setId(actualSpinnerId);
-			      }
-		      }
 	    	  imageAdapter.setEmptySelectedPhotoList(); 
 	      } 			
 	}
