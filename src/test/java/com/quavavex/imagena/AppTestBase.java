@@ -2,6 +2,7 @@ package com.quavavex.imagena;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.Supplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -97,6 +99,27 @@ public abstract class AppTestBase {
 		Intent next = waitFor(() -> shadowOf(from).getNextStartedActivity());
 		org.junit.Assert.assertEquals(expected.getName(), next.getComponent().getClassName());
 		return Robolectric.buildActivity(expected, next).setup().get();
+	}
+
+	/** Holds the app's AsyncTasks (run one at a time) until the returned latch is counted down. */
+	protected static CountDownLatch holdBackgroundTasks() {
+		CountDownLatch hold = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				hold.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		});
+		return hold;
+	}
+
+	/** Lets the app's AsyncTasks queued so far finish, then runs what they posted to the main looper. */
+	protected static void finishQueuedTasks() throws InterruptedException {
+		CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		done.await();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Runs the main looper until the supplier gives a non-null, non-false value (20 s at most). */

@@ -49,6 +49,23 @@ public class CartRulesTest extends CartTestBase {
 		assertTrue(db.readCartItemIfExists("Copia 10x15"));
 		DataManager.getInstance().deletePhoto(items.get(0).getPhotoList().get(1).getRowId(), "Copia 10x15");
 		assertFalse(db.readCartItemIfExists("Copia 10x15"));
+
+		// An item read back by name, given one more photo flagged for update and its new count.
+		CartSizeItem item = DataManager.getInstance().getCartItem("Copia 13x18");
+		assertEquals("Copia 13x18", item.getItemName());
+		assertEquals(1, item.getPhotosAmount());
+		Photo more = db.readPhoto("Copia 13x18").get(0);
+		more.setCropped(true);
+		more.setAmount(3);
+		more.setToUpdate(true);
+		item.getPhotoList().add(more);
+		item.setPhotosAmount(2);
+		DataManager.getInstance().updateCartItemInDataBase(item);
+		assertEquals(2, db.readCartItemPhotosAmountIfExists("Copia 13x18"));
+		Photo stored = db.readPhoto("Copia 13x18").get(1);
+		assertTrue(stored.isCropped());
+		assertEquals(3, stored.getAmount());
+		assertEquals(2, stored.getProductId());
 	}
 
 	@Test
@@ -94,5 +111,12 @@ public class CartRulesTest extends CartTestBase {
 		row(photos, 0).findViewById(R.id.btn_minus).performClick();
 		assertEquals("1", ((TextView) row(photos, 0).findViewById(R.id.et_cant)).getText().toString());
 		assertEquals(1, DataManager.getInstance().getCartItemPhotoList("Copia 10x15").get(0).getAmount());
+		// An emptied field counts as none: minus and plus both give one copy.
+		for (int button : new int[] { R.id.btn_minus, R.id.btn_plus }) {
+			((TextView) row(photos, 0).findViewById(R.id.et_cant)).setText("");
+			row(photos, 0).findViewById(button).performClick();
+			assertEquals("1", ((TextView) row(photos, 0).findViewById(R.id.et_cant)).getText().toString());
+			assertEquals(1, DataManager.getInstance().getCartItemPhotoList("Copia 10x15").get(0).getAmount());
+		}
 	}
 }

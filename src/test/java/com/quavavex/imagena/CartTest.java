@@ -14,6 +14,7 @@ import com.quavavex.imagena.datamanager.DataManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,7 +45,9 @@ public class CartTest extends CartTestBase {
 		File dir = putPictures("Fotos");
 		addToCart("Copia 10x15", 1, new File(dir, "atardecer.jpg"), new File(dir, "ciudad.jpg"));
 		addToCart("Copia 13x18", 2, new File(dir, "flores.png"));
-		CartPreviewActivity cart = openCart(2);
+		ActivityController<CartPreviewActivity> controller = Robolectric.buildActivity(CartPreviewActivity.class).setup();
+		CartPreviewActivity cart = controller.get();
+		waitFor(() -> ((ListView) cart.findViewById(android.R.id.list)).getCount() == 2);
 
 		ListView list = cart.findViewById(android.R.id.list);
 		assertEquals("Copia 10x15", text(row(list, 0), R.id.tv_item_name));
@@ -61,6 +64,14 @@ public class CartTest extends CartTestBase {
 		});
 		assertEquals(new File(((Photo) photos.getListAdapter().getItem(0)).getPath()).getName(),
 				text(row(photos.getListView(), 0), R.id.tv_item_name));
+
+		// Recreated from saved state with the static item gone, as after the process was killed.
+		CartPhotosFragment.cartItem = null;
+		CartPreviewActivity again = controller.recreate().get();
+		waitFor(() -> {
+			Fragment f = again.getSupportFragmentManager().findFragmentById(R.id.items_fragment_container);
+			return f instanceof CartPhotosFragment && ((CartPhotosFragment) f).getListAdapter().getCount() == 2;
+		});
 	}
 
 	@Test
@@ -91,6 +102,15 @@ public class CartTest extends CartTestBase {
 		assertEquals("2", text(row(photos, 0), R.id.et_cant));
 		long rowId = ((Photo) photos.getAdapter().getItem(0)).getRowId();
 		assertEquals(2, storedPhoto(rowId).getAmount());
+
+		// The remove mark belongs to the photo: a row the list recycles for another photo drops it.
+		shadowOf(photos).performItemClick(0);
+		View marked = row(photos, 0);
+		assertEquals(View.VISIBLE, marked.findViewById(R.id.iv_remove_photo_check).getVisibility());
+		photos.getAdapter().getView(1, marked, photos);
+		assertEquals(View.GONE, marked.findViewById(R.id.iv_remove_photo_check).getVisibility());
+		photos.getAdapter().getView(0, marked, photos);
+		assertEquals(View.VISIBLE, marked.findViewById(R.id.iv_remove_photo_check).getVisibility());
 
 		for (int left = 2; left > 0; left--) {
 			Photo photo = (Photo) photos.getAdapter().getItem(0);

@@ -64,6 +64,8 @@ public class CheckoutTest extends CartTestBase {
 	private HttpServer proxy;
 	private final AtomicInteger chunks = new AtomicInteger();
 	private volatile IntConsumer beforeChunk = n -> { };
+	/** When set, the service's refusal that the next upload chunk gets instead of going on. */
+	private volatile String refusal;
 	private final CountDownLatch release = new CountDownLatch(1);
 
 	@Before
@@ -75,6 +77,14 @@ public class CheckoutTest extends CartTestBase {
 			byte[] body = ex.getRequestBody().readAllBytes();
 			if (ex.getRequestURI().getPath().endsWith("/upload")) {
 				beforeChunk.accept(chunks.getAndIncrement());
+				if (refusal != null) {
+					byte[] answer = refusal.getBytes("UTF-8");
+					refusal = null;
+					ex.sendResponseHeaders(200, answer.length);
+					ex.getResponseBody().write(answer);
+					ex.close();
+					return;
+				}
 			}
 			HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + server.getPort() + ex.getRequestURI()).openConnection();
 			c.setRequestMethod(ex.getRequestMethod());
@@ -102,6 +112,22 @@ public class CheckoutTest extends CartTestBase {
 		release.countDown();
 		proxy.stop(0);
 		pointAppAt(server.getPort());
+	}
+
+	/** Holds upload chunk n (counted from 0) until release opens; the latch returned opens when it arrives. */
+	private CountDownLatch holdChunk(int held) {
+		CountDownLatch arrived = new CountDownLatch(1);
+		beforeChunk = n -> {
+			if (n == held) {
+				arrived.countDown();
+				try {
+					release.await();
+				} catch (InterruptedException e) {
+					throw new RuntimeException(e);
+				}
+			}
+		};
+		return arrived;
 	}
 
 	/** A JPEG of exactly three 300 KB upload chunks: a picture followed by random bytes, which decoders skip. */
@@ -166,17 +192,7 @@ public class CheckoutTest extends CartTestBase {
 		File dir = putPictures("Fotos");
 		addToCart("Copia 10x15", 1, bigPhoto(dir), new File(dir, "flores.png"));
 		User user = logIn();
-		CountDownLatch held = new CountDownLatch(1);
-		beforeChunk = n -> {
-			if (n == 1) {
-				held.countDown();
-				try {
-					release.await();
-				} catch (InterruptedException e) {
-					throw new RuntimeException(e);
-				}
-			}
-		};
+		CountDownLatch held = holdChunk(1);
 		CartPreviewActivity cart = openCartAndBuy();
 		CartUploaderFragment upload = waitFor(() -> held.getCount() == 0 ? uploader(cart) : null);
 
@@ -225,7 +241,9 @@ public class CheckoutTest extends CartTestBase {
 		addToCart("Copia 10x15", 1, bigPhoto(dir), new File(dir, "flores.png"));
 		Photo big = DataManager.getInstance().getCartItemPhotoList("Copia 10x15").get(0);
 		logIn();
-		// the photo file changes after its first chunk: the next chunks carry another checksum (111)
+		Photo small = DataManager.getInstance().getCartItemPhotoList("Copia 10x15").get(1);
+		// the photo file changes after its first chunk: the next chunks carry another checksum (111);
+		// the small photo's one chunk is refused as malformed (109)
 		beforeChunk = n -> {
 			if (n == 0) {
 				try (RandomAccessFile file = new RandomAccessFile(big.getPath(), "rw")) {
@@ -233,17 +251,39 @@ public class CheckoutTest extends CartTestBase {
 				} catch (Exception e) {
 					throw new RuntimeException(e);
 				}
+			} else if (n == 3) {
+				refusal = "{\"codigo\":109,\"mensaje\":\"Datos de subida incompletos o mal formados\"}";
 			}
 		};
 		CartPreviewActivity cart = openCartAndBuy();
 		AlertDialog failed = dialogSaying(R.string.dialog_error_upld);
 		assertTrue(ShadowToast.showedToast("Error al transferir la foto " + big.getPhotoName()));
+		assertTrue(ShadowToast.showedToast("Error al transferir la foto " + small.getPhotoName()));
 		assertEquals("Subida incompleta", shadowOf(notification()).getContentTitle());
 		assertFalse(uploaded("Copia 10x15"));
 
 		click(failed, DialogInterface.BUTTON_POSITIVE);
 		waitFor(() -> uploader(cart).getView().findViewById(R.id.btn_calculate).isEnabled());
 		assertTrue(uploaded("Copia 10x15"));
+	}
+
+	@Test
+	public void leavingDuringTheUploadStopsIt() throws Exception {
+		loadCatalogue();
+		File dir = putPictures("Fotos");
+		addToCart("Copia 10x15", 1, new File(dir, "flores.png"), bigPhoto(dir), new File(dir, "ciudad.jpg"));
+		logIn();
+		CountDownLatch held = holdChunk(3); // the last chunk of the big photo, the second one
+		CartPreviewActivity cart = openCartAndBuy();
+		waitFor(() -> held.getCount() == 0);
+		cart.onBackPressed();
+		click(dialogSaying(R.string.dialog_cancel_buyPhotons), DialogInterface.BUTTON_POSITIVE);
+		assertTrue(cart.isFinishing());
+		assertEquals(null, uploader(cart));
+		release.countDown();
+		finishQueuedTasks();
+		assertEquals(4, chunks.get()); // the third photo never went
+		assertFalse(uploaded("Copia 10x15"));
 	}
 
 	@Test

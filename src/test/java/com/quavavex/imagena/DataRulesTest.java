@@ -7,6 +7,7 @@ import com.quavavex.imagena.beans.User;
 import com.quavavex.imagena.beans.Voucher;
 import com.quavavex.imagena.database.DatabaseManager;
 import com.quavavex.imagena.datamanager.DataManager;
+import com.quavavex.imagena.interfaces.onDataLoaded;
 import com.quavavex.imagena.service.ApiMethods;
 import com.quavavex.imagena.service.JsonParser;
 
@@ -14,6 +15,7 @@ import org.junit.Test;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
@@ -48,6 +50,31 @@ public class DataRulesTest extends AppTestBase {
 		DataManager.getInstance().refreshDataFromWS("{\"codigo\":200,\"productos\":[],\"vouchers\":[]}");
 		assertEquals(3, DatabaseManager.getInstance().readProductCopia().size());
 		assertEquals(3, DatabaseManager.getInstance().readProductVoucher().size());
+	}
+
+	@Test
+	public void loadMainDataReportsOnceWhetherBothTablesAreFilled() {
+		List<Boolean> heard = new ArrayList<>();
+		onDataLoaded listener = new onDataLoaded() {
+			@Override
+			public void onMainDataLoaded(boolean result) {
+				heard.add(result);
+			}
+
+			@Override
+			public void onError() {
+			}
+		};
+		pointAppAt(1);
+		try {
+			DataManager.getInstance().LoadMainData(listener); // nothing cached, service down
+		} finally {
+			pointAppAt(server.getPort());
+		}
+		assertEquals("[false]", heard.toString());
+		heard.clear();
+		DataManager.getInstance().LoadMainData(listener); // first launch: the service fills both
+		assertEquals("[true]", heard.toString());
 	}
 
 	@Test

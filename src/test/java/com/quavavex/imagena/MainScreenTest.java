@@ -2,7 +2,6 @@ package com.quavavex.imagena;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.AsyncTask;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
@@ -73,18 +72,14 @@ public class MainScreenTest extends AppTestBase {
 	@Test
 	public void withNothingCachedTheLoaderFillsSlider() throws Exception {
 		// Holds the app's background tasks until the screen is built, so the data arrives after onCreate.
-		CountDownLatch hold = new CountDownLatch(1);
-		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-			try {
-				hold.await();
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-		});
+		CountDownLatch hold = holdBackgroundTasks();
 		MainActivity main;
 		try {
 			main = Robolectric.buildActivity(MainActivity.class).setup().get();
 			assertEquals(0, pages(main));
+			// While loading: the progress bar, not the empty slider.
+			assertEquals(View.VISIBLE, main.findViewById(R.id.pbLoading).getVisibility());
+			assertEquals(View.GONE, main.findViewById(R.id.emptyVoucher).getVisibility());
 		} finally {
 			hold.countDown();
 		}

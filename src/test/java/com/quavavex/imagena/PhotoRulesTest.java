@@ -8,6 +8,8 @@ import com.quavavex.imagena.activities.PhotoEditActivity;
 import com.quavavex.imagena.activities.PhotoGridActivity;
 import com.quavavex.imagena.beans.Album;
 import com.quavavex.imagena.beans.Photo;
+import com.quavavex.imagena.beans.ProductoCopia;
+import com.quavavex.imagena.database.DatabaseManager;
 import com.quavavex.imagena.datamanager.DataManager;
 import com.quavavex.imagena.device.ImageHelper;
 
@@ -17,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -30,11 +33,19 @@ public class PhotoRulesTest extends AppTestBase {
 
 	@Test
 	public void cropRatioComesFromTheSizeName() throws Exception {
-		PhotoGridActivity grid = PhotoGridTest.openAlbum("Viaje");
+		loadCatalogue();
+		ProductoCopia nineByThirteen = new ProductoCopia();
+		nineByThirteen.setId(4);
+		nineByThirteen.setNombre("Copia 9x13");
+		nineByThirteen.setImagen("");
+		DatabaseManager.getInstance().insertProductCopia(nineByThirteen);
+		putPictures("Viaje");
+		PhotoGridActivity grid = Robolectric.buildActivity(PhotoGridActivity.class,
+				new Intent(app(), PhotoGridActivity.class).putExtra("carpeta", "Viaje")).setup().get();
 		Spinner sizes = (Spinner) grid.findViewById(R.id.spinner1);
-		// 10x15 → 2:3, 13x18 → 5:7, any other size x → x : x/0.714 (15x20 → 15:21).
-		int[][] ratios = { { 2, 3 }, { 5, 7 }, { 15, 21 } };
-		for (int p = 0; p < 3; p++) {
+		// 10x15 → 2:3, 13x18 → 5:7, any other size x → x : x/0.714 (15x20 → 15:21, 9x13 → 9:12).
+		int[][] ratios = { { 2, 3 }, { 5, 7 }, { 15, 21 }, { 9, 12 } };
+		for (int p = 0; p < 4; p++) {
 			sizes.setSelection(p);
 			String name = (String) sizes.getAdapter().getItem(p);
 			waitFor(() -> name.equals(PhotoGridActivity.actualSpinnerItem));
@@ -48,14 +59,21 @@ public class PhotoRulesTest extends AppTestBase {
 	@Test
 	public void cropRatioTurnsForLandscapePhotos() throws Exception {
 		FileUtils.copyDirectory(new File("stubs/server/data/facebook/Familia"), new File(Environment.getExternalStorageDirectory(), "Familia"));
-		List<Photo> photos = DataManager.getInstance().getPhotoListFromDeviceAlbum("Familia", app());
+		List<Photo> photos = new ArrayList<Photo>(DataManager.getInstance().getPhotoListFromDeviceAlbum("Familia", app()));
+		// The same two on Facebook (album 1 of the Graph replacement), downloaded before the crop.
+		for (String id : new String[] { "1_1", "1_2" }) {
+			Photo remote = new Photo();
+			remote.setSource(com.facebook.Request.graphUrl + id + "/picture");
+			remote.setPhotoName(id);
+			photos.add(remote);
+		}
 		// cumple.jpg is 320x240 (landscape), perro.png 240x320 (portrait).
-		int[][] expected = { { 3, 2 }, { 2, 3 } };
-		for (int p = 0; p < 2; p++) {
+		int[][] expected = { { 3, 2 }, { 2, 3 }, { 3, 2 }, { 2, 3 } };
+		for (int p = 0; p < 4; p++) {
 			Intent i = new Intent(app(), PhotoEditActivity.class).putExtra("photo", photos.get(p)).putExtra("position", p)
 					.putExtra("aspectXFromCentimeters", 2).putExtra("aspectYFromCentimeters", 3);
 			PhotoEditActivity editor = Robolectric.buildActivity(PhotoEditActivity.class, i).setup().get();
-			Intent crop = shadowOf(editor).getNextStartedActivityForResult().intent;
+			Intent crop = waitFor(() -> shadowOf(editor).getNextStartedActivityForResult()).intent;
 			assertEquals(photos.get(p).getPhotoName(), expected[p][0], crop.getIntExtra("aspectX", 0));
 			assertEquals(photos.get(p).getPhotoName(), expected[p][1], crop.getIntExtra("aspectY", 0));
 		}

@@ -1,6 +1,7 @@
 package com.quavavex.imagena;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -22,10 +23,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -65,6 +69,18 @@ public class PhotoSourcesTest extends AppTestBase {
 		PhotoGridActivity photos = startNext(source, PhotoGridActivity.class);
 		assertEquals("Viaje", photos.getIntent().getStringExtra("carpeta"));
 		assertEquals(3, grid(photos).getAdapter().getCount());
+
+		// Closed (or rotated away) while the albums still load: its progress dialog goes with it.
+		CountDownLatch hold = holdBackgroundTasks();
+		try {
+			ActivityController<PhotoSourceActivity> closed = Robolectric.buildActivity(PhotoSourceActivity.class).setup();
+			Dialog loading = ShadowDialog.getLatestDialog();
+			assertTrue(loading.isShowing());
+			closed.pause().stop().destroy();
+			assertFalse(loading.isShowing());
+		} finally {
+			hold.countDown();
+		}
 	}
 
 	@Test
@@ -84,8 +100,13 @@ public class PhotoSourcesTest extends AppTestBase {
 		Intent result = shadowOf(login).getResultIntent();
 		controller.pause().stop();
 		waitFor(() -> true);
+		// As Android delivers it now: the screen starts again first, and its album loader finds the
+		// session not yet open; then the sign-in result arrives, and the screen resumes.
+		controller.restart();
+		Thread.sleep(300); // the load runs on a thread of its own
+		waitFor(() -> true);
 		shadowOf(source).receiveResult(signIn.intent, Activity.RESULT_OK, result);
-		controller.restart().resume();
+		controller.resume();
 
 		GridView albums = (GridView) facebook.getView().findViewById(R.id.gridview);
 		waitFor(() -> albums.getAdapter() != null && albums.getAdapter().getCount() == 2);

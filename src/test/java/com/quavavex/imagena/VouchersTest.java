@@ -93,9 +93,27 @@ public class VouchersTest extends AppTestBase {
 		assertEquals("$297.0", text(root, R.id.et_total));
 		root.findViewById(R.id.btn_minus).performClick();
 		assertEquals("$198.0", text(root, R.id.et_total));
+		// An emptied field counts as none: minus and plus both give 1.
+		for (int button : new int[] { R.id.btn_minus, R.id.btn_plus }) {
+			((TextView) root.findViewById(R.id.et_cant)).setText("");
+			root.findViewById(button).performClick();
+			assertEquals("1", text(root, R.id.et_cant));
+			assertEquals("$99.0", text(root, R.id.et_total));
+		}
 
 		root.findViewById(R.id.tv_terms).performClick();
 		startNext(detail, TermsAndCondsActivity.class);
+	}
+
+	@Test
+	public void buyingWithAnEmptiedQuantityBuysOne() throws Exception {
+		User user = logIn();
+		VoucherDetailActivity detail = openFirstVoucher();
+		((TextView) detail.findViewById(R.id.et_cant)).setText("");
+		detail.findViewById(R.id.btn_buy).performClick();
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof ImagenaDialog);
+		String page = ApiMethods.streamToString(new URL(ApiMethods.getRedirectCart() + "?token=" + user.getToken()).openStream());
+		assertTrue(page, page.contains("Voucher 50 copias") && page.contains("Total: $99.00"));
 	}
 
 	@Test

@@ -119,7 +119,9 @@ public class MainActivity extends DrawerActivity implements onDataLoaded{
         // The featured list is reset on every onCreate; onMainDataLoaded only appends to it.
         voucherWithFeaturedItemList = new ArrayList<>();
         voucherList=DataManager.getInstance().getVouchersList();
-        if(voucherList!=null){
+        // While the loader started above runs, the progress bar stays and the slider waits for
+        // onMainDataLoaded or onError.
+        if(voucherList!=null && mainloader==null){
             for(Voucher voucher: voucherList){
                 // The match ignores case: 's' and 'S' both mark a featured voucher, and any other
                 // character leaves it out.
@@ -136,7 +138,7 @@ public class MainActivity extends DrawerActivity implements onDataLoaded{
             }else{
                 showEmptySlider();
             }
-        }else{
+        }else if(mainloader==null){
             showEmptySlider();
         }
 

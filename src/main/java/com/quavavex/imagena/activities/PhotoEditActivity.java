@@ -89,6 +89,7 @@ public class PhotoEditActivity extends Activity {
                     startCropImage();
                 }catch(Exception e){
                     Log.e("PhotoEditActivity", "Error while creating temp file", e);
+                    finish();
                 }
             }
         }
@@ -102,7 +103,8 @@ public class PhotoEditActivity extends Activity {
         intent.putExtra("scale", true);
 
         // Portrait keeps the requested ratio and landscape swaps it, e.g. 10x15 becomes 15x10.
-        if(getImageOrientation(Uri.parse(photo.getSource()))==DIMENSIONS_PORTRAIT){
+        // The temp file holds the photo itself, local or downloaded.
+        if(getImageOrientation(Uri.fromFile(mFileTemp))==DIMENSIONS_PORTRAIT){
             intent.putExtra("aspectX", aspectX);
             intent.putExtra("aspectY", aspectY);
         }else{
@@ -198,6 +200,7 @@ public class PhotoEditActivity extends Activity {
                 startCropImage();
             }catch(Exception e){
                 Log.e("PhotoEditActivity", "Error while creating temp file", e);
+                finish();
             }
         }
     }

@@ -204,7 +204,7 @@ public class PhotoGridActivity extends Activity implements AdapterView.OnItemSel
 		       {
 		    	MenuItem item = menu.getItem(i);
 		          SpannableString s = new SpannableString(menu.getItem(i).getTitle());
-		          s.setSpan(new ForegroundColorSpan(R.color.menu_item), 0, s.length(), 0);
+		          s.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.menu_item)), 0, s.length(), 0);
 		          item.setTitle(s);   
 		       }
 	        
@@ -248,7 +248,7 @@ public class PhotoGridActivity extends Activity implements AdapterView.OnItemSel
                         mFileTemp.mkdirs();
                         
                         // Recuperar el espacio libre disponible en el sistema de archivos
-                        memory = Environment.getRootDirectory().getFreeSpace() / 1024 / 1024;
+                        memory = mFileTemp.getFreeSpace() / 1024 / 1024;
                         
                         // Mostrar el espacio libre disponible en la memoria interna
                         Toast.makeText(this, "Espacio libre en memoria interna: " + memory, Toast.LENGTH_SHORT).show();
@@ -431,6 +431,12 @@ public class PhotoGridActivity extends Activity implements AdapterView.OnItemSel
         	      if(photo.getSource().startsWith("http"))
         	      {
         	    	  bitmap = DataManager.getInstance().getPhotoBitmap(photo);
+        	    	  // A failed download leaves the photo out of the cart.
+        	    	  if(bitmap == null)
+        	    	  {
+        	    		  onePhoto.setToUpdate(false);
+        	    		  continue;
+        	    	  }
 
         	    	  try 
         	          {
@@ -478,13 +484,13 @@ public class PhotoGridActivity extends Activity implements AdapterView.OnItemSel
         	        		                        Log.i(TAG + " Storage", "Scanned " + path + ":");
         	        		                        Log.i(TAG + " Storage", "-> uri=" + uri);
         	        		                        
-        	        		                        if(photo.getSource().startsWith("http"))
+        	        		                        if(onePhoto.getSource().startsWith("http"))
         	        		                        {
         	        		                        	String uriPath = uri.getPath();
         	        		                        	String[] segments = uriPath.split("/");
         	        		                        	String lastSegment = segments[segments.length-1];
         	
-        	        		                        	photo.setId(Long.parseLong(lastSegment));
+        	        		                        	onePhoto.setId(Long.parseLong(lastSegment));
         	        		                        }
         	        		                    }
         	        		                });
@@ -523,6 +529,9 @@ public class PhotoGridActivity extends Activity implements AdapterView.OnItemSel
 	                  {
 	                      Log.e(TAG, "Error, El archivo temporal no pudo ser creado", e);
 	                      e.printStackTrace();
+	                      // A photo that could not be copied stays out of the cart.
+	                      onePhoto.setToUpdate(false);
+	                      continue;
 	                  }
 	        	        	  
                   }
@@ -567,6 +576,9 @@ public class PhotoGridActivity extends Activity implements AdapterView.OnItemSel
          {
             DataManager.getInstance().insertCartItemInDataBase(cartItem);
             insertPhotosInDatabase();
+            // A new item none of whose photos could be saved is not kept.
+            if(totalAmount == 0)
+               DataManager.getInstance().deleteCartItem(cartItem.getItemName());
          }
          
          MenuItem menuItemAdd = null;

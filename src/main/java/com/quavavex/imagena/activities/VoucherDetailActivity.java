@@ -137,9 +137,12 @@ public class VoucherDetailActivity extends Activity implements ImagenaDialog.OAu
             @Override
             public void onClick(View view) {
                 etCantValue = 0;
-                // The quantity comes from the field text, so empty or non-numeric text makes
-                // parseInt throw NumberFormatException.
-                etCantValue = Integer.parseInt(etCant.getText().toString());
+                // The quantity comes from the field text. Text that is not a number (an emptied
+                // field) leaves it at 0.
+                try {
+                    etCantValue = Integer.parseInt(etCant.getText().toString());
+                } catch (NumberFormatException e) {
+                }
                 etCantValue--;
 
                 // The quantity never drops below 1. Pressing minus at 1 keeps it at 1, and the
@@ -158,7 +161,10 @@ public class VoucherDetailActivity extends Activity implements ImagenaDialog.OAu
             @Override
             public void onClick(View view) {
                 etCantValue = 0;
-                etCantValue = Integer.parseInt(etCant.getText().toString());
+                try {
+                    etCantValue = Integer.parseInt(etCant.getText().toString());
+                } catch (NumberFormatException e) {
+                }
                 etCantValue++;
 
                 etCant.setText(Integer.toString(etCantValue));
@@ -320,8 +326,12 @@ public class VoucherDetailActivity extends Activity implements ImagenaDialog.OAu
 
             String cantchar = etCant.getText().toString();
             // The quantity is read again from the field at upload time, so it matches what the
-            // field shows at that moment.
-            voucher.setAmount(Integer.parseInt(cantchar));
+            // field shows at that moment. An emptied field buys one, the least minus leaves.
+            try {
+                voucher.setAmount(Integer.parseInt(cantchar));
+            } catch (NumberFormatException e) {
+                voucher.setAmount(1);
+            }
 
             // The result is handled as a status code: 200 opens the cart, 103 means the token
             // expired, and 0 shows LoginActivity.errorCode. Any other value shows nothing.

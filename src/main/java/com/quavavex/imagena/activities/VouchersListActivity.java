@@ -147,10 +147,9 @@ public class VouchersListActivity extends ListActivity{
             holder.tvName.setText(voucher.getNombre());
             holder.tvDetail.setText(voucher.getNombreDesc());
 
-            // The null check is on the full image URL, while the thumbnail URL is what gets
-            // loaded. Both branches set an image, so a recycled row never keeps the previous
-            // picture.
-            if (voucher.getImagen() == null)
+            // The null check is on the thumbnail URL, which is what gets loaded. Both branches set
+            // an image, so a recycled row never keeps the previous picture.
+            if (voucher.getImagenMiniatura() == null)
                 holder.ivVoucher.setImageResource(R.drawable.row_voucher_image);
             else
                 imageLoader.displayImage(voucher.getImagenMiniatura(), holder.ivVoucher);

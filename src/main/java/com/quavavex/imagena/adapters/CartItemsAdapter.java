@@ -79,9 +79,9 @@ public class CartItemsAdapter extends ArrayAdapter<CartSizeItem> {
 		 String extraStoragePhotoDirectory = mContext.getFilesDir().getPath() + File.separator + "CartFolder";
 		 
 		 // Sums copy amounts, not photo entries. For example, photos with amounts 3 and 1 at a
-		 // unit price of 5.0 give 4 copies and 20.00. If no product name matches, itemPrice keeps
-		 // the value from the previous call.
+		 // unit price of 5.0 give 4 copies and 20.00. If no product name matches, itemPrice is 0.
 		 int photosAmount = 0;
+		 itemPrice = 0;
 		 for(ProductoCopia producto : mCopiaList){
 			if(cartSizeItem.getItemName().equals(producto.getNombre())){			
 				for(Photo p : cartSizeItem.getPhotoList()){
@@ -105,8 +105,8 @@ public class CartItemsAdapter extends ArrayAdapter<CartSizeItem> {
          }
 
 		
-        // An empty photo list makes get(0) throw. The exception is printed, and the recycled row
-        // keeps its earlier bitmap.
+        // An empty photo list makes get(0) throw. The exception is printed, and the row shows no
+        // picture rather than a recycled one.
         try {
 			// Remote and cropped photos are both read by path from CartFolder under the app files
 			// dir. Other photos go through getThumbnail.
@@ -121,6 +121,7 @@ public class CartItemsAdapter extends ArrayAdapter<CartSizeItem> {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			holder.ivPhoto.setImageDrawable(null);
 		}        	
         
 		return convertView;

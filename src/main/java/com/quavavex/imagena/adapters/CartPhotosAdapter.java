@@ -102,6 +102,8 @@ public class CartPhotosAdapter extends ArrayAdapter<Photo>{
 		} catch (Exception e) {
 			e.printStackTrace();
 		}        			
+		// The remove mark is kept on the photo, so a recycled row shows this photo's own mark.
+		holder.ivRemove.setVisibility(photo.isSelected() ? View.VISIBLE : View.GONE);
 		
 		// Listeners are reattached on every bind so that a recycled row acts on the photo now at
 		// its position.
@@ -156,9 +158,12 @@ public class CartPhotosAdapter extends ArrayAdapter<Photo>{
 			@Override
 			public void onClick(View view) {
 				etCantValue = 0;
-				// parseInt throws NumberFormatException on empty or non-numeric text. The result
-				// is clamped to at least 1, so 1 minus 1 gives 0, which becomes 1.
-				etCantValue = Integer.parseInt(holder.etCant.getText().toString()) - 1;
+				// Text that is not a number (an emptied field) leaves 0. The result is clamped to
+				// at least 1, so 1 minus 1 gives 0, which becomes 1.
+				try {
+					etCantValue = Integer.parseInt(holder.etCant.getText().toString()) - 1;
+				} catch (NumberFormatException e) {
+				}
 				
 				if(etCantValue <= 0){
 					etCantValue = 1;
@@ -177,8 +182,12 @@ public class CartPhotosAdapter extends ArrayAdapter<Photo>{
 			@Override
 			public void onClick(View view) {
 				etCantValue = 0;
-				// There is no upper bound; each click adds one.
-				etCantValue = Integer.parseInt(holder.etCant.getText().toString()) + 1;				
+				// There is no upper bound; each click adds one. An emptied field counts as 0.
+				try {
+					etCantValue = Integer.parseInt(holder.etCant.getText().toString()) + 1;
+				} catch (NumberFormatException e) {
+					etCantValue = 1;
+				}
 				holder.etCant.setText(Integer.toString(etCantValue));
 				photo.setAmount(etCantValue);
 				DataManager.getInstance().updatePhotoImagenaIdInDataBase(photo, photo.getRowId(),CartPhotosFragment.cartItem.getItemName());

@@ -2,6 +2,7 @@ package com.quavavex.imagena.adapters;
 
 import android.content.Context;
 import android.content.Intent;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -58,7 +59,8 @@ public class PhotoImageAdapter extends BaseAdapter {
 	public static final int REQUEST_CODE_CROP_IMAGE = 3;
 	
 	/**
-	 * These are static and keep the last parsed values from one long click to the next.
+	 * These are static. Each long click parses the sides again; the aspect values keep the last
+	 * ones calculated.
 	 */
 	public static int xCentimeters = 0;
 	public static int yCentimeters = 0;
@@ -154,6 +156,8 @@ public class PhotoImageAdapter extends BaseAdapter {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A recycled cell does not keep the previous photo's picture.
+			holder.imageView.setImageDrawable(null);
 		}
 		
 		if (photo.isSelected()) {
@@ -233,13 +237,14 @@ public class PhotoImageAdapter extends BaseAdapter {
 				photoEditIntent.putExtra("photo", (Serializable) _photoData.get(pos));
 				photoEditIntent.putExtra("position", pos);
 		
-				// The pattern has two groups, so the loop calls find twice: the first match
-				// becomes x and the second y. For example, "13x18" gives x=13 and y=18.
-				Pattern pattern = Pattern.compile("(\\d+)(\\d+)");
+				// The first two numbers of the size name are its sides: "13x18" gives x=13 and
+				// y=18, "9x13" x=9 and y=13. A side that is missing stays 0.
+				Pattern pattern = Pattern.compile("(\\d+)");
 				Matcher matcher = pattern.matcher(PhotoGridActivity.actualSpinnerItem);
+				xCentimeters = 0;
+				yCentimeters = 0;
 				
-				for (int i = 0; i < matcher.groupCount(); i++) {
-					matcher.find(); 
+				for (int i = 0; i < 2 && matcher.find(); i++) {
 					if (i == 0) {
 						xCentimeters = Integer.parseInt(matcher.group());
 					} else {
@@ -332,7 +337,7 @@ public class PhotoImageAdapter extends BaseAdapter {
 			addPhotoToNewItem();
 		} else {
 			for (CartSizeItem oneCartItem : adapterCartSizeItemList) {
-				if (oneCartItem.getItemName() == PhotoGridActivity.actualSpinnerItem) {
+				if (TextUtils.equals(oneCartItem.getItemName(), PhotoGridActivity.actualSpinnerItem)) {
 					itemFound = true;
 					for (Photo onePhoto : _photoData) {
 						if (!oneCartItem.getPhotoList().contains(onePhoto)) {
@@ -397,7 +402,7 @@ public class PhotoImageAdapter extends BaseAdapter {
 				adapterCartSizeItemList.add(cartSizeItem);
 			} else {
 				for (CartSizeItem oneCartItem : adapterCartSizeItemList) {
-					if (oneCartItem.getItemName() == cartSizeItem.getItemName()) {
+					if (TextUtils.equals(oneCartItem.getItemName(), cartSizeItem.getItemName())) {
 						itemFound = true;
 						oneCartItem.setPhotosAmount(selectedPhotoList.size());
 						oneCartItem.setPhotoList((ArrayList)selectedPhotoList);
@@ -420,7 +425,7 @@ public class PhotoImageAdapter extends BaseAdapter {
 		Iterator<CartSizeItem> iterator = adapterCartSizeItemList.iterator();
 		while (iterator.hasNext()) {
 			CartSizeItem oneCartItem = iterator.next();
-			if (oneCartItem.getItemName() == cartSizeItem.getItemName()) {
+			if (TextUtils.equals(oneCartItem.getItemName(), cartSizeItem.getItemName())) {
 				iterator.remove();
 			}
 		}

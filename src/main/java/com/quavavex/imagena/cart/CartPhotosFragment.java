@@ -30,8 +30,9 @@ import java.util.HashMap;
 public class CartPhotosFragment extends ListFragment implements cartPhotoInterface{
 	
 	/**
-	 * Static, so there is one value for all instances. Each newInstance call overwrites it, and
-	 * the loader always reads the latest one.
+	 * Static, so there is one value for all instances. Each newInstance call and each
+	 * onActivityCreated (from the arguments) overwrites it, and the loader always reads the latest
+	 * one.
 	 */
 	public static CartSizeItem cartItem;
 	private CartPhotosAdapter cartPhotosAdapter;
@@ -43,6 +44,7 @@ public class CartPhotosFragment extends ListFragment implements cartPhotoInterfa
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState){
 		super.onActivityCreated(savedInstanceState);
+		setCartItem((CartSizeItem) getArguments().getSerializable("cartItem"));
 		getActivity().getActionBar().setDisplayHomeAsUpEnabled(true);
 		getActivity().setTitle(R.string.title_items_preview);
 		cartPhotosAdapter = new CartPhotosAdapter(getActivity().getApplicationContext(),
@@ -103,18 +105,21 @@ public class CartPhotosFragment extends ListFragment implements cartPhotoInterfa
    	}
 
 	/**
-	 * The item is set through the static field, not through fragment arguments, so it does not
-	 * survive the fragment being recreated from saved state.
+	 * The item is set through the static field and kept in the fragment arguments, so it survives
+	 * the fragment being recreated from saved state.
 	 */
 	public static Fragment newInstance(CartSizeItem cartItem) {
 		 CartPhotosFragment fragment = new CartPhotosFragment();
 		 fragment.setCartItem(cartItem);
+		 Bundle args = new Bundle();
+		 args.putSerializable("cartItem", cartItem);
+		 fragment.setArguments(args);
 		 return fragment;
 	}
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		super.onListItemClick(l, v, position, id);
-		getListView().getItemAtPosition(position);
+		Photo photo = (Photo) getListView().getItemAtPosition(position);
 		ivRemove = (ImageView) v.findViewById(R.id.iv_remove_photo_check);
 		// Toggles the remove marker between VISIBLE and GONE; a marker in the INVISIBLE state is
 		// left unchanged.
@@ -122,6 +127,8 @@ public class CartPhotosFragment extends ListFragment implements cartPhotoInterfa
 			ivRemove.setVisibility(View.GONE);
 		else if(ivRemove.getVisibility()==View.GONE)
 			ivRemove.setVisibility(View.VISIBLE);
+		// The mark is kept on the photo, which the adapter shows on whatever row binds it.
+		photo.setSelected(ivRemove.getVisibility()==View.VISIBLE);
 		cartPhotosAdapter.notifyDataSetChanged();
 		
 	}

@@ -190,7 +190,15 @@ public class CartPreviewActivity extends FragmentActivity implements onDataLoade
         String path = uri.getPath();
         String[] separated = path.split("/");
         String string = separated[separated.length - 1];
-        photo.setId(Integer.parseInt(string));
+        // Only a media store address ends in the photo's id; no gallery photo matches another.
+        try
+        {
+            photo.setId(Integer.parseInt(string));
+        }
+        catch (NumberFormatException e)
+        {
+            return;
+        }
 
         ArrayList<Album> albumList = DataManager.getInstance().getAlbumListFromDevice(this);
         for (Album album : albumList)
@@ -332,7 +340,8 @@ public class CartPreviewActivity extends FragmentActivity implements onDataLoade
     @Override
     public void onFinish()
     {
-        // cartItemsFragment is assigned only in the normal-launch branch of onCreate.
+        // cartItemsFragment is assigned in the normal-launch branch of onCreate, or once a shared
+        // image is stored.
         cartItemsFragment.emptyCart();
     }
 
@@ -567,11 +576,15 @@ public class CartPreviewActivity extends FragmentActivity implements onDataLoade
             super.onPostExecute(bitmap);
 
             // The fragment is added only after the database writes above, so it sees the new rows.
-            // It is held in a local and does not replace the cartItemsFragment field.
-            CartItemsFragment cartItemsFragment = new CartItemsFragment();
+            // It is not added once the activity is destroyed (rotated away), and may be added after
+            // the activity's state was saved (sent to the background).
+            cartItemsFragment = new CartItemsFragment();
             cartItemsFragment.setArguments(getIntent().getExtras());
 
-            getSupportFragmentManager().beginTransaction().add(R.id.items_fragment_container, cartItemsFragment).commit();
+            if (!getSupportFragmentManager().isDestroyed())
+            {
+                getSupportFragmentManager().beginTransaction().add(R.id.items_fragment_container, cartItemsFragment).commitAllowingStateLoss();
+            }
         }
 
         /**

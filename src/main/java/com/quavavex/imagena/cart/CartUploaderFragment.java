@@ -555,12 +555,18 @@ public class CartUploaderFragment extends Fragment implements OnDrawerItemSelect
 
 				} catch (MalformedURLException ex) {
 					Log.e("Debug", "error: " + ex.getMessage(), ex);
+					return 0;
 				} catch (SocketTimeoutException e) {
 					Log.e("Debug", "error: " + e.getMessage(), e);
+					return 0;
 				} catch (IOException ioe) {
 					Log.e("Debug", "error: " + ioe.getMessage(), ioe);
+					return 0;
 				} catch (Exception e) {
+					// Also a connection that could not be made (null): the chunk was not sent, so
+					// the photo stops here with 0, as a lost connection.
 					Log.e("Debug", "error: " + e.getMessage(), e);
+					return 0;
 				}
 
 				try {
@@ -771,12 +777,13 @@ public class CartUploaderFragment extends Fragment implements OnDrawerItemSelect
 						// example, after the first success with 4 photos, this shows 2 of 4 at
 						// 50%.
 						updateNotif(calcPercent((position+1), totalPhotos), position+1, totalPhotos);
-						new PhotoUploader().execute(photoLinkedList.getFirst());
+						photoUploadTask = new PhotoUploader();
+						photoUploadTask.execute(photoLinkedList.getFirst());
 					}
 				}
 				imageAdapter.notifyDataSetChanged();
 
-			} else if (result == 110
+			} else if (result == 109 || result == 110
 					|| result == 111) {
 				Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.transfer_error)+" "+photo.getPhotoName(),
 						Toast.LENGTH_SHORT).show();
@@ -824,13 +831,7 @@ public class CartUploaderFragment extends Fragment implements OnDrawerItemSelect
 				});
 
 			} 			
-			else if (result == 109) {
-
-				Toast.makeText(getActivity().getApplicationContext(),
-						"2131099780" + photo.getPhotoName(),
-						Toast.LENGTH_SHORT).show();
-
-			} else if (result == 117) {
+			else if (result == 117) {
 				Toast.makeText(
 						getActivity().getApplicationContext(),
 						"Error, no existe el archivo de imagen solicitado, vuelva a subirla",
@@ -970,10 +971,11 @@ public class CartUploaderFragment extends Fragment implements OnDrawerItemSelect
 		Log.e("onDetach", "====>onDetach");
 		mNotificationManager.cancelAll();
 
-		CartUploaderPhotosPageLoader cuppl = new CartUploaderPhotosPageLoader();
-		PhotoUploader pu = new PhotoUploader();
+		// The running upload stops with the screen, so it never reaches a detached fragment.
+		CartUploaderPhotosPageLoader cuppl = cartUploaderTask;
+		PhotoUploader pu = photoUploadTask;
 		
-		if (pu.getStatus() == AsyncTask.Status.RUNNING || pu.getStatus() ==  AsyncTask.Status.PENDING) {
+		if (pu != null && (pu.getStatus() == AsyncTask.Status.RUNNING || pu.getStatus() ==  AsyncTask.Status.PENDING)) {
 			cuppl.cancel(true);
 			pu.cancel(true);
 			position = 0;
@@ -982,15 +984,15 @@ public class CartUploaderFragment extends Fragment implements OnDrawerItemSelect
 
 	public void onBackPressed(){
 
-		CartUploaderFragment fragment = new CartUploaderFragment();
+		CartUploaderFragment fragment = this;
 		
 		if (fragment.isVisible()) {					
 			getActivity().getActionBar().setHomeButtonEnabled(false);
 			getActivity().getActionBar().setDisplayHomeAsUpEnabled(false);
 			
-			PhotoUploader pu = fragment.new PhotoUploader();
+			PhotoUploader pu = fragment.photoUploadTask;
 			
-			if (pu.getStatus() == AsyncTask.Status.RUNNING || pu.getStatus() == AsyncTask.Status.PENDING) {
+			if (pu != null && (pu.getStatus() == AsyncTask.Status.RUNNING || pu.getStatus() == AsyncTask.Status.PENDING)) {
 				pu.cancel(true);
 				CartUploaderFragment.position = 0;
 			}

@@ -201,8 +201,8 @@ public class DatabaseManager {
     }
     
     /**
-     * photoNum must be a valid index into the item's photo list. Only name, id, source, path, the
-     * sent flag (always 0) and the item name are set.
+     * photoNum must be a valid index into the item's photo list. The imagena id is left out and
+     * the sent flag is always 0.
      */
     public ContentValues generatePhotoContentValues(CartSizeItem cartSizeItem, int photoNum) {
     	ContentValues values = new ContentValues();
@@ -210,6 +210,9 @@ public class DatabaseManager {
     	values.put(CN_CART_ITEM_PHOTO_ID, cartSizeItem.getPhotoList().get(photoNum).getId());
     	values.put(CN_CART_ITEM_PHOTO_SOURCE, cartSizeItem.getPhotoList().get(photoNum).getSource());
     	values.put(CN_CART_ITEM_PHOTO_PATH, cartSizeItem.getPhotoList().get(photoNum).getPath());
+    	values.put(CN_CART_ITEM_PHOTO_CROPPED, cartSizeItem.getPhotoList().get(photoNum).isCropped() ? 1 : 0);
+    	values.put(CN_CART_ITEM_PHOTO_PRODUCT_ID, cartSizeItem.getPhotoList().get(photoNum).getProductId());
+    	values.put(CN_CART_ITEM_PHOTO_AMOUNT, cartSizeItem.getPhotoList().get(photoNum).getAmount());
     	values.put(CN_CART_ITEM_SENT, 0);
     	values.put(CN_CART_ITEM, cartSizeItem.getItemName());
     	return values;    	
@@ -266,8 +269,9 @@ public class DatabaseManager {
     }
 
     /**
-     * Nothing is written when no stored item has exactly this name. Otherwise every photo flagged
-     * isToUpdate becomes a new row, so a photo flagged on two calls is stored twice.
+     * Nothing is written when no stored item has exactly this name. Otherwise the stored photo
+     * count becomes the item's, and every photo flagged isToUpdate becomes a new row, so a photo
+     * flagged on two calls is stored twice.
      */
     public void updateCartSizeItem(CartSizeItem cartSizeItem) {
         // itero todos los cartSizeItems para comparar el nombre con el que queremos insertar
@@ -277,6 +281,7 @@ public class DatabaseManager {
             // actualizamos la cantidad de fotos
             if (temp.getItemName().compareTo(cartSizeItem.getItemName()) == 0) {
                 temp.setPhotosAmount(cartSizeItem.getPhotosAmount());
+                updateCartItemPhotosAmount(temp, temp.getItemName(), temp.getPhotosAmount());
                 // Insertamos las fotos que falten
                 for (int i = 0; i < cartSizeItem.getPhotoList().size(); i++) {
                     if(cartSizeItem.getPhotoList().get(i).isToUpdate()){
@@ -445,10 +450,11 @@ public class DatabaseManager {
 	public CartSizeItem readCartItem(String itemName) {
 		CartSizeItem cartSizeItem = new CartSizeItem();
 
+		String[] columns = {CN_CART_ITEM_NAME, CN_CART_ITEM_AMOUNT};
 		String selection = CN_CART_ITEM_NAME + " LIKE ?";
 		String[] selectionArgs = { itemName };
 
-		Cursor c = db.query(CART_ITEM_TABLE_NAME, null, selection,
+		Cursor c = db.query(CART_ITEM_TABLE_NAME, columns, selection,
 				selectionArgs, null, null, null);
 		for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
 			cartSizeItem = cursorToCartSizeItem(c);

@@ -75,15 +75,15 @@ public class DataManager{
 					if(listener!=null)
 					listener.onMainDataLoaded(true);	
 				}else{
-					// refreshDataFromWS notifies the listener itself. After it returns, this
-					// method rereads the tables and reports false whichever way the check comes
-					// out.
-					refreshDataFromWS(listener);
+					// refreshDataFromWS is given no listener, so the listener hears once: after
+					// the refresh, this method rereads the tables and reports whether both were
+					// filled.
+					refreshDataFromWS((onDataLoaded) null);
 					this.productoList = DatabaseManager.getInstance().readProductCopia();
 					this.voucherList = DatabaseManager.getInstance().readProductVoucher();
 					if(this.productoList.size()>0 && voucherList.size()>0){
 						if(listener!=null)
-						listener.onMainDataLoaded(false);	
+						listener.onMainDataLoaded(true);	
 					}else{
 						if(listener!=null)
 						listener.onMainDataLoaded(false);	

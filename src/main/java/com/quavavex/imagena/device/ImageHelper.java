@@ -51,7 +51,7 @@ public class ImageHelper {
 				String fecha = cur.getString(dateColumn);
 				String path = cur.getString(pathColum);
 				int idimg = cur.getInt(idindex);
-				Uri uriFileName = Uri.parse(path);
+				Uri uriFileName = Uri.fromFile(new File(path));
 				// Rows whose path has no file name are skipped rather than added as nameless
 				// photos.
 				if (uriFileName.getLastPathSegment() != null && uriFileName.getLastPathSegment().length() > 0) {
@@ -85,6 +85,9 @@ public class ImageHelper {
 
 		if (dirs.exists()) {
 			File[] files = dirs.listFiles();
+			// Null when the folder can't be listed (no storage permission): no albums then.
+			if (files == null)
+				return carpetaListado;
 
 			// Only first-level directories of external storage become albums. Folders with no
 			// matching images are left out.
@@ -144,8 +147,10 @@ public class ImageHelper {
 		 
 		 int originalSize=92;
        
-		 bounds.outWidth=originalSize;
-		 bounds.outHeight=originalSize;
+		 // The shorter side is decoded at about originalSize pixels or a little more: 300x200
+		 // gives a sample of 2 and a 150x100 bitmap. The decoder rounds the sample down to a
+		 // power of 2, and below 2 decodes at full size.
+		 bounds.inSampleSize = Math.min(bounds.outWidth, bounds.outHeight) / originalSize;
        
 		 bounds.inJustDecodeBounds = false;
 		 bitmap = BitmapFactory.decodeFile(image.getPath(), bounds);

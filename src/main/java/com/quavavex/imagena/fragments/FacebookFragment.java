@@ -145,10 +145,11 @@ public class FacebookFragment extends Fragment implements onAlbumsDataLoaded {
 			});
 			
 			// The loader runs only when no albums are held yet. Otherwise the static list from an
-			// earlier load is shown again, which relies on gUser having been set by that load.
+			// earlier load is shown again, with the user that load read before its albums.
 			if ((albumList == null) || (albumList.size() == 0)) {
 				getLoaderManager().initLoader(0, null, loaderCallbak);
 			} else {
+				gUser = HttpConnector.getUser();
 				textViewResults.setText("Albums de " + gUser.getName());
 				
 				// The adapter is built over albumList so grid positions index the same list that
@@ -315,6 +316,8 @@ public class FacebookFragment extends Fragment implements onAlbumsDataLoaded {
    				    // albums.
    				    imageAdapter = new ImageAdapter(getActivity().getApplicationContext(), albumList);
 				    FacebookFragment.gridview.setAdapter(imageAdapter);
+				    // A load that ran before the session opened found nothing: load again now.
+				    getLoaderManager().restartLoader(0, null, loaderCallbak);
 
 				}
 			}

@@ -116,8 +116,9 @@ public class GalleryFragment extends Fragment {
 		super.onDestroy();
 		
 		// cancel(true) interrupts the background work, and a cancelled AsyncTask never calls
-		// onPostExecute.
+		// onPostExecute, so its progress dialog is dismissed here.
 		albumsLoader.cancel(true);
+		mProgress.dismiss();
 	}
 	
 	// ***** Async tasks *****

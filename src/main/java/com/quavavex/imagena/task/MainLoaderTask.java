@@ -16,8 +16,7 @@ public class MainLoaderTask extends AsyncTask<Void, Void, Boolean> {
 
 	private onDataLoaded listener;
 	/**
-	 * Lo que informó LoadMainData. Lo puede informar dos veces (refreshDataFromWS y luego el
-	 * propio LoadMainData): basta con que una diga true.
+	 * Lo que informó LoadMainData.
 	 */
 	private boolean dataLoaded = false;
 
