@@ -33,7 +33,7 @@ public class MainLoaderTask extends AsyncTask<Void, Void, Boolean> {
 		DataManager.getInstance().LoadMainData(new onDataLoaded() {
 			@Override
 			public void onMainDataLoaded(boolean result) {
-				dataLoaded = dataLoaded || result;
+				dataLoaded = result;
 			}
 
 			@Override
