@@ -1,12 +1,10 @@
 package com.quavavex.imagena;
 
-import android.support.v4.app.Fragment;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quavavex.imagena.beans.CartSizeItem;
 import com.quavavex.imagena.beans.Photo;
-import com.quavavex.imagena.cart.CartPhotosFragment;
 import com.quavavex.imagena.cart.CartPreviewActivity;
 import com.quavavex.imagena.database.DatabaseManager;
 import com.quavavex.imagena.datamanager.DataManager;
@@ -101,11 +99,7 @@ public class CartRulesTest extends CartTestBase {
 		ListView items = cart.findViewById(android.R.id.list);
 		waitFor(() -> items.getCount() == 1);
 		shadowOf(items).performItemClick(0);
-		ListView photos = waitFor(() -> {
-			Fragment f = cart.getSupportFragmentManager().findFragmentById(R.id.items_fragment_container);
-			return f instanceof CartPhotosFragment && ((CartPhotosFragment) f).getListAdapter().getCount() == 1
-					? ((CartPhotosFragment) f).getListView() : null;
-		});
+		ListView photos = photosScreen(cart, 1).getListView();
 		row(photos, 0).findViewById(R.id.btn_plus).performClick();
 		row(photos, 0).findViewById(R.id.btn_minus).performClick();
 		row(photos, 0).findViewById(R.id.btn_minus).performClick();

@@ -2,7 +2,6 @@ package com.quavavex.imagena;
 
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -57,21 +56,13 @@ public class CartTest extends CartTestBase {
 		assertEquals(View.GONE, cart.findViewById(R.id.emptyLay).getVisibility());
 
 		shadowOf(list).performItemClick(0);
-		CartPhotosFragment photos = waitFor(() -> {
-			Fragment f = cart.getSupportFragmentManager().findFragmentById(R.id.items_fragment_container);
-			return f instanceof CartPhotosFragment && ((CartPhotosFragment) f).getListAdapter().getCount() == 2
-					? (CartPhotosFragment) f : null;
-		});
+		CartPhotosFragment photos = photosScreen(cart, 2);
 		assertEquals(new File(((Photo) photos.getListAdapter().getItem(0)).getPath()).getName(),
 				text(row(photos.getListView(), 0), R.id.tv_item_name));
 
 		// Recreated from saved state with the static item gone, as after the process was killed.
 		CartPhotosFragment.cartItem = null;
-		CartPreviewActivity again = controller.recreate().get();
-		waitFor(() -> {
-			Fragment f = again.getSupportFragmentManager().findFragmentById(R.id.items_fragment_container);
-			return f instanceof CartPhotosFragment && ((CartPhotosFragment) f).getListAdapter().getCount() == 2;
-		});
+		photosScreen(controller.recreate().get(), 2);
 	}
 
 	@Test
@@ -90,11 +81,7 @@ public class CartTest extends CartTestBase {
 		addToCart("Copia 10x15", 1, new File(dir, "atardecer.jpg"), new File(dir, "ciudad.jpg"));
 		CartPreviewActivity cart = openCart(1);
 		shadowOf((ListView) cart.findViewById(android.R.id.list)).performItemClick(0);
-		ListView photos = waitFor(() -> {
-			Fragment f = cart.getSupportFragmentManager().findFragmentById(R.id.items_fragment_container);
-			return f instanceof CartPhotosFragment && ((CartPhotosFragment) f).getListAdapter().getCount() == 2
-					? ((CartPhotosFragment) f).getListView() : null;
-		});
+		ListView photos = photosScreen(cart, 2).getListView();
 
 		row(photos, 0).findViewById(R.id.btn_plus).performClick();
 		row(photos, 0).findViewById(R.id.btn_plus).performClick();

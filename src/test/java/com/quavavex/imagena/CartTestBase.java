@@ -1,10 +1,13 @@
 package com.quavavex.imagena;
 
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 
 import com.quavavex.imagena.beans.CartSizeItem;
 import com.quavavex.imagena.beans.Photo;
+import com.quavavex.imagena.cart.CartPhotosFragment;
+import com.quavavex.imagena.cart.CartPreviewActivity;
 import com.quavavex.imagena.datamanager.DataManager;
 import com.quavavex.imagena.device.ImageHelper;
 
@@ -43,6 +46,15 @@ public abstract class CartTestBase extends AppTestBase {
 			photo.setProductId(productId);
 			DataManager.getInstance().insertPhotoInDataBase(photo, item);
 		}
+	}
+
+	/** Waits for the cart's item photos screen to list that many photos. */
+	protected static CartPhotosFragment photosScreen(CartPreviewActivity cart, int photos) throws InterruptedException {
+		return waitFor(() -> {
+			Fragment f = cart.getSupportFragmentManager().findFragmentById(R.id.items_fragment_container);
+			return f instanceof CartPhotosFragment && ((CartPhotosFragment) f).getListAdapter().getCount() == photos
+					? (CartPhotosFragment) f : null;
+		});
 	}
 
 	/** The row the list shows at a position, laid out as on screen. */
