@@ -150,8 +150,7 @@ public class DrawerActivity extends FragmentActivity implements OnDrawerItemSele
                         boolean resetSessionResult = DrawerActivity.app.resetAccessToken();
                         if (resetSessionResult) {
                             DrawerActivity.changeSessionState(DrawerActivity.this);
-                            // A duration of 0 is Toast.LENGTH_SHORT.
-                            Toast.makeText(DrawerActivity.this.getApplicationContext(), DrawerActivity.this.getResources().getString(R.string.session_close), 0).show();
+                            Toast.makeText(DrawerActivity.this.getApplicationContext(), DrawerActivity.this.getResources().getString(R.string.session_close), Toast.LENGTH_SHORT).show();
                             break;
                         }
                     } else {
@@ -183,7 +182,7 @@ public class DrawerActivity extends FragmentActivity implements OnDrawerItemSele
      * 1 selects the Imagena labels. The adapter is notified even when no entry changed.
      */
     public static void changeSessionState(OnDrawerItemSelected onDrawerItemSelected) {
-        if (app.getSharedPreferences(app.getSession().getSharedName(), 0) != null) {
+        if (app.getSharedPreferences(app.getSession().getSharedName(), MODE_PRIVATE) != null) {
             if (app.getSession().getTokenSource() != null && app.getSession().getTokenSource().equals("imagena")) {
                 if (app.hasAccessToken()) {
                     itemList.set(itemList.size() - 2, onDrawerItemSelected.onItemSelected(true, 1));
@@ -202,7 +201,7 @@ public class DrawerActivity extends FragmentActivity implements OnDrawerItemSele
      * whoCalled 2, so the no-session label is the generic login text.
      */
     public static void changeFacebookSessionState(OnDrawerItemSelected onDrawerItemSelected) {
-        if (app.getSharedPreferences(app.getSession().getSharedName(), 0) != null) {
+        if (app.getSharedPreferences(app.getSession().getSharedName(), MODE_PRIVATE) != null) {
             if (app.getSession().getTokenSource() != null && app.getSession().getTokenSource().equals("facebook")) {
                 if (app.hasAccessToken()) {
                     itemList.set(itemList.size() - 2, onDrawerItemSelected.onItemSelected(true, 2));

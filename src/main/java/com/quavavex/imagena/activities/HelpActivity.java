@@ -1,6 +1,7 @@
 package com.quavavex.imagena.activities;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.webkit.WebView;
@@ -25,8 +26,7 @@ public class HelpActivity extends Activity {
         this.visorWeb = (WebView) findViewById(R.id.visorWeb);
         // Loaded from the assets folder packaged in the APK.
         String URL_HELP = "file:///android_asset/help/help.htm";
-        // -1 as an ARGB int is 0xFFFFFFFF, opaque white.
-        this.visorWeb.setBackgroundColor(-1);
+        this.visorWeb.setBackgroundColor(Color.WHITE);
         this.visorWeb.setWebViewClient(new MyWebViewclient(this));
         this.visorWeb.loadUrl(URL_HELP);
         // Reports this screen as "AYUDA" to both Google Analytics and comScore.

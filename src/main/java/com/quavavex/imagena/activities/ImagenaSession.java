@@ -19,7 +19,7 @@ public class ImagenaSession {
     private SharedPreferences sharedPref;
 
     public ImagenaSession(Context context) {
-        this.sharedPref = context.getSharedPreferences(SHARED, 0);
+        this.sharedPref = context.getSharedPreferences(SHARED, Context.MODE_PRIVATE);
         this.editor = this.sharedPref.edit();
     }
 
@@ -32,17 +32,17 @@ public class ImagenaSession {
      * as the login outcome.
      */
     public boolean storeSession(String token, String tokenSource, String id, String username, String name, String lastName) {
-        this.editor.putString("id", id);
-        this.editor.putString("name", name);
-        this.editor.putString("last_name", lastName);
-        this.editor.putString("access_token", token);
+        this.editor.putString(API_ID, id);
+        this.editor.putString(API_NAME, name);
+        this.editor.putString(API_LAST_NAME, lastName);
+        this.editor.putString(API_ACCESS_TOKEN, token);
         this.editor.putString(TOKEN_SOURCE, tokenSource);
-        this.editor.putString("username", username);
+        this.editor.putString(API_USERNAME, username);
         return this.editor.commit();
     }
 
     public void storeAccessToken(String token) {
-        this.editor.putString("access_token", token);
+        this.editor.putString(API_ACCESS_TOKEN, token);
         this.editor.commit();
     }
 
@@ -51,28 +51,28 @@ public class ImagenaSession {
      * cleared.
      */
     public boolean resetAccessToken() {
-        this.editor.putString("id", null);
-        this.editor.putString("name", null);
-        this.editor.putString("access_token", null);
+        this.editor.putString(API_ID, null);
+        this.editor.putString(API_NAME, null);
+        this.editor.putString(API_ACCESS_TOKEN, null);
         this.editor.putString(TOKEN_SOURCE, null);
-        this.editor.putString("username", null);
+        this.editor.putString(API_USERNAME, null);
         return this.editor.commit();
     }
 
     public String getUsername() {
-        return this.sharedPref.getString("username", null);
+        return this.sharedPref.getString(API_USERNAME, null);
     }
 
     public String getId() {
-        return this.sharedPref.getString("id", null);
+        return this.sharedPref.getString(API_ID, null);
     }
 
     public String getName() {
-        return this.sharedPref.getString("name", null);
+        return this.sharedPref.getString(API_NAME, null);
     }
 
     public String getAccessToken() {
-        return this.sharedPref.getString("access_token", null);
+        return this.sharedPref.getString(API_ACCESS_TOKEN, null);
     }
 
     public String getTokenSource() {

@@ -175,7 +175,7 @@ public class LoginActivity extends Activity implements OnDrawerItemSelected, Ses
             // activity, or retry, which reruns the login with the same user and pass.
             if (!storeSessionResponse.booleanValue()) {
                 if (LoginActivity.errorCode == 0) {
-                    Toast.makeText(LoginActivity.this.getApplicationContext(), R.string.session_not_initiated, 0).show();
+                    Toast.makeText(LoginActivity.this.getApplicationContext(), R.string.session_not_initiated, Toast.LENGTH_SHORT).show();
                     AlertDialog.Builder builder = new AlertDialog.Builder(LoginActivity.this);
                     builder.setMessage(R.string.could_not_connect).setCancelable(false).setPositiveButton(R.string.exit, new DialogInterface.OnClickListener() {
                         @Override
@@ -192,13 +192,13 @@ public class LoginActivity extends Activity implements OnDrawerItemSelected, Ses
                     AlertDialog alert = builder.create();
                     alert.show();
                 } else {
-                    Toast.makeText(LoginActivity.this.getApplicationContext(), "Error, " + LoginActivity.errorMessage, 0).show();
+                    Toast.makeText(LoginActivity.this.getApplicationContext(), "Error, " + LoginActivity.errorMessage, Toast.LENGTH_SHORT).show();
                 }
             } else {
                 // Relies on DrawerActivity having been created, since its static list and adapter
                 // are used.
                 DrawerActivity.changeSessionState(LoginActivity.this);
-                Toast.makeText(LoginActivity.this.getApplicationContext(), LoginActivity.this.getString(R.string.session_open), 0).show();
+                Toast.makeText(LoginActivity.this.getApplicationContext(), LoginActivity.this.getString(R.string.session_open), Toast.LENGTH_SHORT).show();
                 DataManager.getInstance().setTokenValid(true);
                 LoginActivity.this.finish();
             }
@@ -353,11 +353,11 @@ public class LoginActivity extends Activity implements OnDrawerItemSelected, Ses
                 // session only under that source.
                 LoginActivity.app.storeSession(usuario.getToken(), "facebook", "0", usuario.getEmail(), usuario.getName(), usuario.getLastName());
                 DrawerActivity.changeFacebookSessionState(LoginActivity.this);
-                Toast.makeText(LoginActivity.this.getApplicationContext(), LoginActivity.this.getString(R.string.session_open), 0).show();
+                Toast.makeText(LoginActivity.this.getApplicationContext(), LoginActivity.this.getString(R.string.session_open), Toast.LENGTH_SHORT).show();
                 LoginActivity.this.finish();
                 return;
             }
-            Toast.makeText(LoginActivity.this.getApplicationContext(), R.string.session_not_initiated, 0).show();
+            Toast.makeText(LoginActivity.this.getApplicationContext(), R.string.session_not_initiated, Toast.LENGTH_SHORT).show();
         }
     }
 }
