@@ -61,7 +61,7 @@ public class LoginActivity extends Activity implements OnDrawerItemSelected, Ses
     private Button btnEnter;
     private EditText etPass;
     private EditText etUser;
-    private ProgressDialog loadinDialog;
+    private ProgressDialog loadingDialog;
     private LoginButton loginFbButton;
     private String pass;
     private TextView tvForgot;
@@ -79,7 +79,7 @@ public class LoginActivity extends Activity implements OnDrawerItemSelected, Ses
         this.tvForgot = (TextView) findViewById(R.id.tv_forgot);
         this.tvNewUser = (TextView) findViewById(R.id.tv_new_user);
         this.btnEnter = (Button) findViewById(R.id.btn_login);
-        this.loadinDialog = new ProgressDialog(this);
+        this.loadingDialog = new ProgressDialog(this);
         this.etPass.setTypeface(Typeface.DEFAULT);
         this.etPass.setTransformationMethod(new PasswordTransformationMethod());
         this.uiHelper = new UiLifecycleHelper(this, this);
@@ -161,9 +161,9 @@ public class LoginActivity extends Activity implements OnDrawerItemSelected, Ses
                 } catch (UnknownHostException e) {
                     this.resultCode = 1;
                     e.printStackTrace();
-                } catch (IOException e2) {
+                } catch (IOException e) {
                     this.resultCode = 2;
-                    e2.printStackTrace();
+                    e.printStackTrace();
                 }
             }
             return Boolean.valueOf(this.storeSessionResult);
@@ -214,7 +214,7 @@ public class LoginActivity extends Activity implements OnDrawerItemSelected, Ses
     }
 
     @Override
-    public void call(Session session2, SessionState state, Exception exception) {
+    public void call(Session session, SessionState state, Exception exception) {
     }
 
     /**
@@ -260,12 +260,12 @@ public class LoginActivity extends Activity implements OnDrawerItemSelected, Ses
     }
 
     private void showRegisterDialog() {
-        this.loadinDialog.setMessage(getResources().getString(R.string.registering_user));
-        this.loadinDialog.show();
+        this.loadingDialog.setMessage(getResources().getString(R.string.registering_user));
+        this.loadingDialog.show();
     }
 
-    private void hideRestigeringDialog() {
-        this.loadinDialog.dismiss();
+    private void hideRegisteringDialog() {
+        this.loadingDialog.dismiss();
     }
 
     @Override
@@ -286,15 +286,15 @@ public class LoginActivity extends Activity implements OnDrawerItemSelected, Ses
         if (currentSession.isOpened()) {
             Session.openActiveSession(this, true, new Session.StatusCallback() {
                 @Override
-                public void call(final Session session2, SessionState state, Exception exception) {
-                    if (session2.isOpened()) {
+                public void call(final Session session, SessionState state, Exception exception) {
+                    if (session.isOpened()) {
                         final User fbUser = new User();
-                        Request request = Request.newMeRequest(session2, new Request.GraphUserCallback() {
+                        Request request = Request.newMeRequest(session, new Request.GraphUserCallback() {
                             @Override
                             public void onCompleted(GraphUser user, Response response) {
                                 // Acts only if this session is still the active one and a user was
                                 // returned.
-                                if (session2 == Session.getActiveSession() && user != null) {
+                                if (session == Session.getActiveSession() && user != null) {
                                     fbUser.setName(user.getFirstName());
                                     fbUser.setLastName(user.getLastName());
                                     fbUser.setEmail(user.getProperty("email").toString());
@@ -347,7 +347,7 @@ public class LoginActivity extends Activity implements OnDrawerItemSelected, Ses
         @Override
         protected void onPostExecute(User usuario) {
             // Dismissed before either branch, so the dialog never stays up after the request ends.
-            LoginActivity.this.hideRestigeringDialog();
+            LoginActivity.this.hideRegisteringDialog();
             if (usuario != null) {
                 // Stored with source "facebook" and id "0". changeFacebookSessionState counts the
                 // session only under that source.

@@ -27,7 +27,7 @@ public class PhotoEditActivity extends Activity {
 
     private static final int DIMENSIONS_LANDSCAPE = 0;
     private static final int DIMENSIONS_PORTRAIT = 1;
-    private static final int IMAGE_CUALITY = 80;
+    private static final int IMAGE_QUALITY = 80;
     private int position;
 
     /**
@@ -83,7 +83,7 @@ public class PhotoEditActivity extends Activity {
                 try{
                     OutputStream fOut = new FileOutputStream(mFileTemp);
                     Bitmap bitmap= photo.getBitmap();
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, IMAGE_CUALITY, fOut);
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, IMAGE_QUALITY, fOut);
                     fOut.flush();
                     fOut.close();
                     startCropImage();
@@ -194,7 +194,7 @@ public class PhotoEditActivity extends Activity {
                 // state.
                 mFileTemp = new File(getFilesDir(), TEMP_PHOTO_FILE_NAME);
                 OutputStream fOut = new FileOutputStream(mFileTemp);
-                photo.getBitmap().compress(Bitmap.CompressFormat.JPEG, IMAGE_CUALITY, fOut);
+                photo.getBitmap().compress(Bitmap.CompressFormat.JPEG, IMAGE_QUALITY, fOut);
                 fOut.flush();
                 fOut.close();
                 startCropImage();

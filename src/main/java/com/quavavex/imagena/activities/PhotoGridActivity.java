@@ -513,16 +513,16 @@ public class PhotoGridActivity extends Activity implements AdapterView.OnItemSel
                   {
                 	  Uri uri = Uri.parse(photo.getSource());        	        
                 	  
-                	  String uriSplit = uri.getPath();
-                	  String[] options = uriSplit.split("/");
-                	  String folderName = options[options.length-2];
-                	  String fileName = options[options.length-1];
+                	  String uriPath = uri.getPath();
+                	  String[] segments = uriPath.split("/");
+                	  String folderName = segments[segments.length-2];
+                	  String fileName = segments[segments.length-1];
 	
-                	  File source1 = new File(uri.getPath());
+                	  File sourceFile = new File(uri.getPath());
                 	  try 
 	                  {
                 		  photoToUpload = File.createTempFile(TEMP_PHOTO_FILE_NAME + "_", ".jpg", mFileTemp);
-                		  FileUtils.copyFile(source1, photoToUpload);
+                		  FileUtils.copyFile(sourceFile, photoToUpload);
                           
                       }
 	                  catch (IOException e) 
@@ -664,14 +664,14 @@ public class PhotoGridActivity extends Activity implements AdapterView.OnItemSel
 	    // position. Position indexes photoList as passed to the crop screen.
 	    if(resultCode == Activity.RESULT_OK) 
 		{
-		    boolean bandera = data.getExtras().containsKey("croppedPhotoFlag");
-		    String photo = data.getExtras().getString("savedFilePath");
+		    boolean croppedPhotoFlag = data.getExtras().containsKey("croppedPhotoFlag");
+		    String photoPath = data.getExtras().getString("savedFilePath");
 		    
-		    if(bandera)
+		    if(croppedPhotoFlag)
 		    {
 		       int position = data.getExtras().getInt("position");
-		       photoList.get(position).setCropped(bandera);
-		       photoList.get(position).setPath(photo);
+		       photoList.get(position).setCropped(croppedPhotoFlag);
+		       photoList.get(position).setPath(photoPath);
 		       imageAdapter.notifyDataSetChanged();
 			}
 		}

@@ -70,7 +70,7 @@ public class VoucherDetailActivity extends Activity implements ImagenaDialog.OAu
     private ImagenaDialog mDialog;
     private ImagenaDialog.OAuthImagenaDialogListener mListener;
     private ProgressDialog mProgress;
-    private TokenValidationListener tknlst = null;
+    private TokenValidationListener tokenValidationListener = null;
     private ImageLoader imageLoader;
     private TokenValidatorTask tokenValidTask;
     private ProgressDialog progressLoading;
@@ -100,7 +100,7 @@ public class VoucherDetailActivity extends Activity implements ImagenaDialog.OAu
 
         // Stored so the click handler can pass this activity to TokenValidatorTask; inside the
         // anonymous listener, "this" would refer to the listener instead.
-        tknlst = this;
+        tokenValidationListener = this;
 
         // The font file must exist under assets/fonts, or createFromAsset fails when the screen
         // opens.
@@ -201,7 +201,7 @@ public class VoucherDetailActivity extends Activity implements ImagenaDialog.OAu
                     showLoadingBar(VoucherDetailActivity.this.getResources().getString(R.string.valid_token));
                     // Each tap needs a new task, because an AsyncTask instance can be executed
                     // only once.
-                    tokenValidTask = new TokenValidatorTask(tknlst);
+                    tokenValidTask = new TokenValidatorTask(tokenValidationListener);
 
                     String token = app.getSession().getAccessToken();
                     tokenValidTask.execute(token);

@@ -37,8 +37,8 @@ public class CartItemsAdapter extends ArrayAdapter<CartSizeItem> {
 	 */
 	private double itemPrice = 0;
 	
-	public CartItemsAdapter (Context c, int maxSize, ArrayList<ProductoCopia> copyPrices){
-		super(c,maxSize);
+	public CartItemsAdapter (Context c, int resource, ArrayList<ProductoCopia> copyPrices){
+		super(c,resource);
 		mContext = c;
 		imageLoader = ImageLoader.getInstance();		
 		mImageViewLayoutParams = new RelativeLayout.LayoutParams(80, 80);

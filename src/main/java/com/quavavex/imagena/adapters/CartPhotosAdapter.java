@@ -35,22 +35,22 @@ public class CartPhotosAdapter extends ArrayAdapter<Photo>{
 	private LayoutInflater inflater = null;
 	private ViewGroup.LayoutParams mImageViewLayoutParams;
 	private int mItemHeight = 0;
-	private String cartname;
+	private String cartName;
 	private int listSize;
 	private FragmentActivity activity;
-	private cartPhotoInterface cartinter;
+	private cartPhotoInterface cartPhotoListener;
 	/**
 	 * Shared by all rows. Each click overwrites it before reading it.
 	 */
 	private int etCantValue;
 	
-	public CartPhotosAdapter (Context c, int maxSize, FragmentActivity activity,cartPhotoInterface cartintf){
-		super(c,maxSize);
+	public CartPhotosAdapter (Context c, int resource, FragmentActivity activity,cartPhotoInterface cartPhotoListener){
+		super(c,resource);
 		mContext = c;		
 		mImageViewLayoutParams = new RelativeLayout.LayoutParams(80, 80);
 		inflater = LayoutInflater.from(mContext);	
 		this.activity = activity;
-		cartinter = cartintf; 
+		this.cartPhotoListener = cartPhotoListener; 
 	}
 	
 	@SuppressWarnings("deprecation")
@@ -121,7 +121,7 @@ public class CartPhotosAdapter extends ArrayAdapter<Photo>{
 						public void onClick(DialogInterface dialog, int id) {
 							
 							//delete photo from db
-							DataManager.getInstance().deletePhoto(photo.getRowId(), cartname);							
+							DataManager.getInstance().deletePhoto(photo.getRowId(), cartName);							
 							// The database row is already deleted at this point. The list entry is
 							// removed only if the file delete returns true.
 							boolean isDeleted = deletePhotoInDeviceFolder(photo);
@@ -135,7 +135,7 @@ public class CartPhotosAdapter extends ArrayAdapter<Photo>{
 								listSize--;
 								System.out.println("count =>"+listSize);
 								if (listSize == 0){
-									cartinter.onCartEmpty();
+									cartPhotoListener.onCartEmpty();
 								}
 							}	
 						}
@@ -221,8 +221,8 @@ public class CartPhotosAdapter extends ArrayAdapter<Photo>{
     /**
      * Name passed to the database when a photo row is deleted.
      */
-    public void setCartItem(String cartnam){
-    	cartname = cartnam;
+    public void setCartItem(String cartName){
+    	this.cartName = cartName;
     }
     
     public void setListsize(int size){

@@ -9,7 +9,7 @@ import java.util.ArrayList;
  */
 public class CartSizeItem implements Serializable{
 	private static final long serialVersionUID = 1L;
-	private String ItemName;
+	private String itemName;
 	private ArrayList<Photo> photoList;
 	private int photosAmount;
 	private boolean savedInFile;
@@ -19,10 +19,10 @@ public class CartSizeItem implements Serializable{
 	private double price;
 	
 	public String getItemName() {
-		return ItemName;
+		return itemName;
 	}
 	public void setItemName(String itemName) {
-		this.ItemName = itemName;
+		this.itemName = itemName;
 	}
 
 	public int getPhotosAmount() {

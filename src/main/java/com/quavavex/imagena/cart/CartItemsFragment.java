@@ -59,7 +59,7 @@ public class CartItemsFragment extends ListFragment implements TokenValidationLi
 	private Button btnBuy;
 	private LinearLayout progressCart;
 	private TokenValidatorTask tokenValidTask;
-	private TokenValidationListener tknlst=null;
+	private TokenValidationListener tokenValidationListener=null;
 	private ProgressDialog progressloadCart;
 
 
@@ -102,7 +102,7 @@ public class CartItemsFragment extends ListFragment implements TokenValidationLi
 		progressCart = (LinearLayout) v.findViewById(R.id.progressCart);
 		listViewCart = (ListView) v.findViewById(android.R.id.list);
 		btnBuy = (Button) v.findViewById(R.id.btn_login);
-		tknlst = this;
+		tokenValidationListener = this;
 		btnBuy.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -117,7 +117,7 @@ public class CartItemsFragment extends ListFragment implements TokenValidationLi
 						progressloadCart.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 						// This spinner is dismissed in both validation callbacks.
 						progressloadCart.show();
-						tokenValidTask = new TokenValidatorTask(tknlst);
+						tokenValidTask = new TokenValidatorTask(tokenValidationListener);
 
 						tokenValidTask.execute(app.getSession().getAccessToken());
 

@@ -189,11 +189,11 @@ public class CartPreviewActivity extends FragmentActivity implements onDataLoade
     {
         String path = uri.getPath();
         String[] separated = path.split("/");
-        String string = separated[separated.length - 1];
+        String lastSegment = separated[separated.length - 1];
         // Only a media store address ends in the photo's id; no gallery photo matches another.
         try
         {
-            photo.setId(Integer.parseInt(string));
+            photo.setId(Integer.parseInt(lastSegment));
         }
         catch (NumberFormatException e)
         {
@@ -203,14 +203,14 @@ public class CartPreviewActivity extends FragmentActivity implements onDataLoade
         ArrayList<Album> albumList = DataManager.getInstance().getAlbumListFromDevice(this);
         for (Album album : albumList)
         {
-            for (Photo photo1 : album.getPhotoList())
+            for (Photo albumPhoto : album.getPhotoList())
             {
-                if (photo.getId() == photo1.getId())
+                if (photo.getId() == albumPhoto.getId())
                 {
                     // mFileTemp must be set before PhotoPageLoader runs, because the temp JPEG
                     // files are created inside it.
                     mFileTemp = checkFolderExists();
-                    photo = photo1;
+                    photo = albumPhoto;
                     photo.setAmount(1);
                     ArrayList<Photo> aux = new ArrayList<Photo>();
                     aux.add(photo);
@@ -328,7 +328,7 @@ public class CartPreviewActivity extends FragmentActivity implements onDataLoade
     }
 
     @Override
-    public void onComplete(String access_token)
+    public void onComplete(String accessToken)
     {
     }
 
@@ -516,9 +516,9 @@ public class CartPreviewActivity extends FragmentActivity implements onDataLoade
 
                                             if (photo.getSource().startsWith("http"))
                                             {
-                                                String path1 = uri.getPath();
-                                                String[] separated1 = path1.split("/");
-                                                long id = Long.parseLong(separated1[separated1.length - 1]);
+                                                String uriPath = uri.getPath();
+                                                String[] segments = uriPath.split("/");
+                                                long id = Long.parseLong(segments[segments.length - 1]);
                                                 photo.setId(id);
                                             }
 

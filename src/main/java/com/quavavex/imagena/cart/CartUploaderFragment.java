@@ -92,8 +92,8 @@ public class CartUploaderFragment extends Fragment implements OnDrawerItemSelect
 	
 	ImagenaDialog mDialog;
 	ImagenaDialog.OAuthImagenaDialogListener mListener;
-	ImagenaDialog.OAuthImagenaDialogListener mListener2;
-	private ImagenaDialog.OAuthImagenaDialogListener dialogList;
+	ImagenaDialog.OAuthImagenaDialogListener mActivityListener;
+	private ImagenaDialog.OAuthImagenaDialogListener dialogListener;
 	ProgressDialog mProgress;
 
 	@Override
@@ -124,7 +124,7 @@ public class CartUploaderFragment extends Fragment implements OnDrawerItemSelect
 			cartUploaderTask.execute();
 		}
 
-		dialogList = this;
+		dialogListener = this;
 
 	}
 
@@ -162,7 +162,7 @@ public class CartUploaderFragment extends Fragment implements OnDrawerItemSelect
 						@Override
 						public void onFinish() {
 							Log.i(TAG, "Cerrando dialog con carrito de Rollpix y activity del carrito");
-							mListener2.onFinish();
+							mActivityListener.onFinish();
 						}
 
 						@Override
@@ -180,10 +180,10 @@ public class CartUploaderFragment extends Fragment implements OnDrawerItemSelect
 					String urlWithToken = ApiMethods.getRedirectCart() + "?token=" + app.getSession().getAccessToken();
 					Log.i(TAG, ApiMethods.getRedirectCart());
 
-					// dialogList is this fragment, set in onActivityCreated. The dialog's
+					// dialogListener is this fragment, set in onActivityCreated. The dialog's
 					// callbacks therefore reach onComplete (which hands on to mListener),
 					// onFinish, onActivityFinish and onGoHome below.
-					mDialog = new ImagenaDialog(getActivity(), urlWithToken, dialogList, android.R.style.Theme_Light_NoTitleBar_Fullscreen);
+					mDialog = new ImagenaDialog(getActivity(), urlWithToken, dialogListener, android.R.style.Theme_Light_NoTitleBar_Fullscreen);
 					mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 					Window window = mDialog.getWindow();
@@ -239,7 +239,7 @@ public class CartUploaderFragment extends Fragment implements OnDrawerItemSelect
 		super.onAttach(activity);
 		// The host activity must implement OAuthImagenaDialogListener, or this cast throws
 		// ClassCastException.
-		mListener2 = (ImagenaDialog.OAuthImagenaDialogListener) activity;
+		mActivityListener = (ImagenaDialog.OAuthImagenaDialogListener) activity;
 	}
 	
 	public static Fragment newInstance(ArrayList<Photo> photoList) {
@@ -410,7 +410,7 @@ public class CartUploaderFragment extends Fragment implements OnDrawerItemSelect
 		@Override
 		protected Integer doInBackground(Photo... params) {
 			photo = params[0];
-			// This local only receives the return value. connectAndUploadFileChuncks sets and
+			// This local only receives the return value. connectAndUploadFileChunks sets and
 			// returns the field result, which keeps its value across chunks.
 			int result = 0;
 			mFile = new File(photo.getPath());
@@ -436,12 +436,12 @@ public class CartUploaderFragment extends Fragment implements OnDrawerItemSelect
 				Log.i(TAG, "Buffer size: " + buf.available() + " bytes");
 
 				// intento subir el archivo
-				result = connectAndUploadFileChuncks(maxBufferSize, chunks, buf);
+				result = connectAndUploadFileChunks(maxBufferSize, chunks, buf);
 
-			} catch (FileNotFoundException e1) {
-				e1.printStackTrace();
-			} catch (Exception e1) {
-				e1.printStackTrace();
+			} catch (FileNotFoundException e) {
+				e.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 
 			return result;
@@ -454,7 +454,7 @@ public class CartUploaderFragment extends Fragment implements OnDrawerItemSelect
 			super.onProgressUpdate(values);
 		}
 
-		protected int connectAndUploadFileChuncks(int maxBufferSize, int chunks,
+		protected int connectAndUploadFileChunks(int maxBufferSize, int chunks,
 				BufferedInputStream buf) {
 			DataInputStream inStream = null;
 			HttpURLConnection conn = null;
@@ -501,8 +501,8 @@ public class CartUploaderFragment extends Fragment implements OnDrawerItemSelect
 					// chunk; otherwise send the rest
 					if (bytesLeft > maxBufferSize) {
 						bufferInServer = new byte[maxBufferSize];
-						int x = buf.read(bufferInServer, 0, maxBufferSize);
-						bytesLeft = bytesLeft - x;
+						int bytesRead = buf.read(bufferInServer, 0, maxBufferSize);
+						bytesLeft = bytesLeft - bytesRead;
 						uploadedPercentage += calculateChunkPercentage(
 								fileSize, maxBufferSize);
 						imageAdapter.setPercentage(uploadedPercentage);
@@ -511,8 +511,8 @@ public class CartUploaderFragment extends Fragment implements OnDrawerItemSelect
 						// The last buffer is sized from available(), while the read is limited to
 						// bytesLeft.
 						bufferInServer = new byte[buf.available()];
-						int x = buf.read(bufferInServer, 0, bytesLeft);
-						bytesLeft = bytesLeft - x;
+						int bytesRead = buf.read(bufferInServer, 0, bytesLeft);
+						bytesLeft = bytesLeft - bytesRead;
 						imageAdapter.setPercentage(100.0);
 						this.publishProgress(100);
 					}
@@ -1015,9 +1015,9 @@ public class CartUploaderFragment extends Fragment implements OnDrawerItemSelect
 			photoList = new ArrayList<Photo>();
 
 			for (CartSizeItem cartItem : cartSizeItemList) {
-				for (Photo photo2 : cartItem.getPhotoList()) {
-					photo2.setCartItem(cartItem.getItemName());
-					photoList.add(photo2);
+				for (Photo photo : cartItem.getPhotoList()) {
+					photo.setCartItem(cartItem.getItemName());
+					photoList.add(photo);
 				}
 			}
 
@@ -1165,14 +1165,14 @@ public class CartUploaderFragment extends Fragment implements OnDrawerItemSelect
 	public void onActivityFinish() {
 		
 		mDialog.dismiss();
-		mListener2.onActivityFinish();
+		mActivityListener.onActivityFinish();
 	}
 
 
 	@Override
 	public void onGoHome() {
 		mDialog.dismiss();
-		mListener2.onGoHome();
+		mActivityListener.onGoHome();
 	}
 
 
@@ -1183,11 +1183,11 @@ public class CartUploaderFragment extends Fragment implements OnDrawerItemSelect
 		
 		if (cartSizeItemList != null && cartSizeItemList.size() > 0) {
 			for (CartSizeItem cartItem : cartSizeItemList) {
-				for (Photo photo2 : cartItem.getPhotoList()) {
-					boolean deleted = this.deletePhotoInDeviceFolder(photo2);
+				for (Photo photo : cartItem.getPhotoList()) {
+					boolean deleted = this.deletePhotoInDeviceFolder(photo);
 					if (deleted == false) {
 						allPhotosDeleted = false;
-						Log.w("CartUploaderFragment", "La photo "+photo2.getPhotoName()+" no pudo ser borrada");
+						Log.w("CartUploaderFragment", "La photo "+photo.getPhotoName()+" no pudo ser borrada");
 					}
 				}
 			}

@@ -306,9 +306,9 @@ public class DatabaseManager {
      * Rewrites every column of the matched photo row and sets the sent flag to 1. That flag is
      * what makes cursorToPhotoList return the stored imagena id.
      */
-    public void updatePhotoImagenaId(Photo photo, long imagenaId, String itemName) {
+    public void updatePhotoImagenaId(Photo photo, long rowId, String itemName) {
     	String where = CN_CART_ITEM_PHOTO_ROW_ID+"=?";
-		String[] whereArgs = new String[] {Long.toString(imagenaId)};
+		String[] whereArgs = new String[] {Long.toString(rowId)};
 		db.update(CART_ITEM_PHOTO_TABLE_NAME, generatePhotoListContentValues(photo, itemName, true), where, whereArgs);
     }
 	
@@ -316,10 +316,10 @@ public class DatabaseManager {
 	 * Compares by reference, so only the table-name constants select a table. An equal string
 	 * built elsewhere deletes nothing.
 	 */
-	private void deleteTables(String productSize) {
-		if (productSize == PRODUCTO_COPIA_TABLE_NAME) {
+	private void deleteTables(String tableName) {
+		if (tableName == PRODUCTO_COPIA_TABLE_NAME) {
             db.delete(PRODUCTO_COPIA_TABLE_NAME,null,null);
-        } else if (productSize == PRODUCTO_VOUCHER_TABLE_NAME) {
+        } else if (tableName == PRODUCTO_VOUCHER_TABLE_NAME) {
             db.delete(PRODUCTO_VOUCHER_TABLE_NAME,null,null);
         }
 	}

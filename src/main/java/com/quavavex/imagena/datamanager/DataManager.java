@@ -243,22 +243,22 @@ public class DataManager{
 		DatabaseManager.getInstance().updateCartSizeItem(item);
 	}
 	
-	public void updateCartItemPhotosAmountInDataBase(CartSizeItem item,String cartItemName,int photosAmound){
-		DatabaseManager.getInstance().updateCartItemPhotosAmount(item, cartItemName, photosAmound);
+	public void updateCartItemPhotosAmountInDataBase(CartSizeItem item,String cartItemName,int photosAmount){
+		DatabaseManager.getInstance().updateCartItemPhotosAmount(item, cartItemName, photosAmount);
 	}		
 	
-	public void updatePhotoImagenaIdInDataBase(Photo photo,Long photoImageId,String photoName){
-		DatabaseManager.getInstance().updatePhotoImagenaId(photo, photoImageId, photoName);
+	public void updatePhotoImagenaIdInDataBase(Photo photo,Long rowId,String itemName){
+		DatabaseManager.getInstance().updatePhotoImagenaId(photo, rowId, itemName);
 	}
 	
 	public void deleteCartItem(String cartItemName){
 		DatabaseManager.getInstance().deleteCartItem(cartItemName);
 	}
 	
-	public void deletePhoto(long ImagenaId, String cartItemName){
+	public void deletePhoto(long rowId, String cartItemName){
 		// The photo is deleted before counting, so the count reflects the removal. The cart item
 		// goes away with its last photo.
-		DatabaseManager.getInstance().deletePhoto(ImagenaId);
+		DatabaseManager.getInstance().deletePhoto(rowId);
 		int imagesAmount = DatabaseManager.getInstance().readPhoto(cartItemName).size();
 		if(imagesAmount==0){
 			DatabaseManager.getInstance().deleteCartItem(cartItemName);	

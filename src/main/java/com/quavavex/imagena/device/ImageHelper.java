@@ -42,14 +42,14 @@ public class ImageHelper {
 		if (cur.moveToFirst()) {
 			int bucketColumn = cur.getColumnIndex(Media.BUCKET_DISPLAY_NAME);
 			int dateColumn = cur.getColumnIndex(Media.DATE_TAKEN);
-			int pathColum = cur.getColumnIndex(Media.DATA);
+			int pathColumn = cur.getColumnIndex(Media.DATA);
 			int idindex = cur.getColumnIndex(Media._ID);
 
 			do {
 				Photo img = new Photo();
 				String folderimg = cur.getString(bucketColumn);
 				String fecha = cur.getString(dateColumn);
-				String path = cur.getString(pathColum);
+				String path = cur.getString(pathColumn);
 				int idimg = cur.getInt(idindex);
 				Uri uriFileName = Uri.fromFile(new File(path));
 				// Rows whose path has no file name are skipped rather than added as nameless
@@ -134,9 +134,9 @@ public class ImageHelper {
 		 return Thumbnails.getThumbnail(context.getContentResolver(), img.getId(), Thumbnails.MICRO_KIND, null);
 	}
 	
-	static public Bitmap getThumbnailFromOtherSource(ContentResolver cr,String appFilesDirBasePath ,String imageFolderPath) throws Exception {
+	static public Bitmap getThumbnailFromOtherSource(ContentResolver cr,String appFilesDirBasePath ,String imagePath) throws Exception {
 		Bitmap bitmap = null;
-		File image = new File(imageFolderPath);
+		File image = new File(imagePath);
 		BitmapFactory.Options bounds = new BitmapFactory.Options();
 		// The first decode reads only the dimensions. A width or height of -1 means the file could
 		// not be decoded, and null is returned.
@@ -145,12 +145,12 @@ public class ImageHelper {
 		 if((bounds.outWidth == -1) || (bounds.outHeight == -1))
 			 return null;
 		 
-		 int originalSize=92;
+		 int thumbnailSize=92;
        
-		 // The shorter side is decoded at about originalSize pixels or a little more: 300x200
+		 // The shorter side is decoded at about thumbnailSize pixels or a little more: 300x200
 		 // gives a sample of 2 and a 150x100 bitmap. The decoder rounds the sample down to a
 		 // power of 2, and below 2 decodes at full size.
-		 bounds.inSampleSize = Math.min(bounds.outWidth, bounds.outHeight) / originalSize;
+		 bounds.inSampleSize = Math.min(bounds.outWidth, bounds.outHeight) / thumbnailSize;
        
 		 bounds.inJustDecodeBounds = false;
 		 bitmap = BitmapFactory.decodeFile(image.getPath(), bounds);

@@ -113,7 +113,7 @@ public class FacebookFragment extends Fragment implements onAlbumsDataLoaded {
         	if (session.isOpened()) {
         		textInstructionsOrLink.setText("");
         		
-    			getLoaderManager().initLoader(0, null, loaderCallbak);
+    			getLoaderManager().initLoader(0, null, loaderCallback);
         	} else {
         		textInstructionsOrLink.setText(R.string.no_connection);
         		// A token was restored from cache, so the session is reopened and the request
@@ -147,7 +147,7 @@ public class FacebookFragment extends Fragment implements onAlbumsDataLoaded {
 			// The loader runs only when no albums are held yet. Otherwise the static list from an
 			// earlier load is shown again, with the user that load read before its albums.
 			if ((albumList == null) || (albumList.size() == 0)) {
-				getLoaderManager().initLoader(0, null, loaderCallbak);
+				getLoaderManager().initLoader(0, null, loaderCallback);
 			} else {
 				gUser = HttpConnector.getUser();
 				textViewResults.setText("Albums de " + gUser.getName());
@@ -200,7 +200,7 @@ public class FacebookFragment extends Fragment implements onAlbumsDataLoaded {
 			return fragment;
 	    }
 
-        private LoaderManager.LoaderCallbacks<List<Album>> loaderCallbak = new LoaderManager.LoaderCallbacks<List<Album>>() {
+        private LoaderManager.LoaderCallbacks<List<Album>> loaderCallback = new LoaderManager.LoaderCallbacks<List<Album>>() {
 
 			@Override
 			public Loader<List<Album>> onCreateLoader(int id, Bundle args) {
@@ -317,7 +317,7 @@ public class FacebookFragment extends Fragment implements onAlbumsDataLoaded {
    				    imageAdapter = new ImageAdapter(getActivity().getApplicationContext(), albumList);
 				    FacebookFragment.gridview.setAdapter(imageAdapter);
 				    // A load that ran before the session opened found nothing: load again now.
-				    getLoaderManager().restartLoader(0, null, loaderCallbak);
+				    getLoaderManager().restartLoader(0, null, loaderCallback);
 
 				}
 			}
