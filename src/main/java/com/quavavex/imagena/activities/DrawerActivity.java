@@ -53,12 +53,12 @@ public class DrawerActivity extends FragmentActivity implements OnDrawerItemSele
         itemList.addAll(Arrays.asList(getResources().getString(R.string.ofert_esp), getResources().getString(R.string.carrito), getResources().getString(R.string.ayuda), getResources().getString(R.string.about_nav), getResources().getString(R.string.login_nav), getResources().getString(R.string.terms)));
         // One icon per label, in the same order as itemList.
         iconList = new ArrayList<>();
-        iconList.add(Integer.valueOf(R.drawable.ic_offer_icon));
-        iconList.add(Integer.valueOf(R.drawable.ic_cart_icon));
-        iconList.add(Integer.valueOf(R.drawable.ic_help_icon));
-        iconList.add(Integer.valueOf(R.drawable.ic_about_icon));
-        iconList.add(Integer.valueOf(R.drawable.ic_imagena_icon));
-        iconList.add(Integer.valueOf(R.drawable.ic_terms_and_conds_icon));
+        iconList.add(R.drawable.ic_offer_icon);
+        iconList.add(R.drawable.ic_cart_icon);
+        iconList.add(R.drawable.ic_help_icon);
+        iconList.add(R.drawable.ic_about_icon);
+        iconList.add(R.drawable.ic_imagena_icon);
+        iconList.add(R.drawable.ic_terms_and_conds_icon);
         drawerAdapter = new DrawerAdapter(this, -1, itemList, iconList);
         this.mDrawerList.setAdapter(drawerAdapter);
         // Runs after the adapter is set, because it writes to itemList and notifies drawerAdapter.

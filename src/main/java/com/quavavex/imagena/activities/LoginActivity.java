@@ -99,7 +99,7 @@ public class LoginActivity extends Activity implements OnDrawerItemSelected, Ses
                 // Login starts only when both fields are non-empty. Otherwise the click does
                 // nothing.
                 if (LoginActivity.this.user != null && LoginActivity.this.user.length() > 0 && LoginActivity.this.pass != null && LoginActivity.this.pass.length() > 0) {
-                    new LoginLoader().execute(new Void[0]);
+                    new LoginLoader().execute();
                 }
             }
         });
@@ -166,14 +166,14 @@ public class LoginActivity extends Activity implements OnDrawerItemSelected, Ses
                     e.printStackTrace();
                 }
             }
-            return Boolean.valueOf(this.storeSessionResult);
+            return this.storeSessionResult;
         }
 
         @Override
         protected void onPostExecute(Boolean storeSessionResponse) {
             // On failure with errorCode 0, a non-cancelable dialog offers exit, which finishes the
             // activity, or retry, which reruns the login with the same user and pass.
-            if (!storeSessionResponse.booleanValue()) {
+            if (!storeSessionResponse) {
                 if (LoginActivity.errorCode == 0) {
                     Toast.makeText(LoginActivity.this.getApplicationContext(), R.string.session_not_initiated, Toast.LENGTH_SHORT).show();
                     AlertDialog.Builder builder = new AlertDialog.Builder(LoginActivity.this);
@@ -185,7 +185,7 @@ public class LoginActivity extends Activity implements OnDrawerItemSelected, Ses
                     }).setNegativeButton(R.string.retry, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
-                            new LoginLoader().execute(new Void[0]);
+                            new LoginLoader().execute();
                             dialog.cancel();
                         }
                     });

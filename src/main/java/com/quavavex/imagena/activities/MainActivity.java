@@ -146,18 +146,14 @@ public class MainActivity extends DrawerActivity implements onDataLoaded{
         photosBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                Intent intent = new Intent();
-                Intent mainIntent = intent.setClass(MainActivity.this, PhotoSourceActivity.class);
-                startActivity(mainIntent);
+                startActivity(new Intent(MainActivity.this, PhotoSourceActivity.class));
             }
         });
         vouchersBtn = (ImageButton)findViewById(R.id.vouchers_button);
         vouchersBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                Intent intent = new Intent();
-                Intent mainIntent = intent.setClass(MainActivity.this, VouchersListActivity.class);
-                startActivity(mainIntent);
+                startActivity(new Intent(MainActivity.this, VouchersListActivity.class));
             }
         });
     }

@@ -82,8 +82,7 @@ public class PhotoEditActivity extends Activity {
                 }
                 try{
                     OutputStream fOut = new FileOutputStream(mFileTemp);
-                    Bitmap bitmap= photo.getBitmap();
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, IMAGE_QUALITY, fOut);
+                    photo.getBitmap().compress(Bitmap.CompressFormat.JPEG, IMAGE_QUALITY, fOut);
                     fOut.flush();
                     fOut.close();
                     startCropImage();
@@ -160,8 +159,7 @@ public class PhotoEditActivity extends Activity {
 		// Deletion is attempted only while external storage is mounted; otherwise, even for a temp
 		// file in getFilesDir, this returns false.
 		if (Environment.MEDIA_MOUNTED.equals(state) && !Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
-			File f = new File(mFileTemp.getPath());
-			deletedOK=f.delete();
+			deletedOK=mFileTemp.delete();
 		}
 		return deletedOK;
 		

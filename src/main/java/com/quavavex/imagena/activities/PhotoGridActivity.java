@@ -97,12 +97,12 @@ public class PhotoGridActivity extends Activity implements AdapterView.OnItemSel
 	      else if(extras.containsKey("facebook"))
 	      {
 	    		Album album = (Album) extras.get("facebook");
-	    		photoList = (ArrayList<Photo>) album.getPhotoList();
+	    		photoList = album.getPhotoList();
 	      }
 	      else if(extras.containsKey("instagram"))
 	      {
 	    		Album album = (Album) extras.get("instagram");
-	    		photoList = (ArrayList<Photo>) album.getPhotoList();
+	    		photoList = album.getPhotoList();
 	      }
 	      
 	      // Every photo starts unselected, uncropped, unsaved, with amount 0 and id 0, whatever

@@ -56,11 +56,11 @@ public class RegisterActivity extends Activity
 	         @Override
 	         public void onClick(View v) 
 	         {
-	            name = new String(etName.getText().toString());
-	            lastName = new String(etLastName.getText().toString());
-	            email = new String(etEmail.getText().toString());
-	            pass = new String(etPass.getText().toString());
-	            confirmPass = new String(etConfirmPass.getText().toString());
+	            name = etName.getText().toString();
+	            lastName = etLastName.getText().toString();
+	            email = etEmail.getText().toString();
+	            pass = etPass.getText().toString();
+	            confirmPass = etConfirmPass.getText().toString();
 	            
 	            // The user is cleared before each attempt, so a stale result from an earlier one
 	            // is not kept.
@@ -115,7 +115,7 @@ public class RegisterActivity extends Activity
 	    	 // Registration runs on the background thread. A null result means it failed.
 	    	 user = DataManager.getInstance().register(name, lastName, email, pass, confirmPass);
 	         
-	    	 return (user!=null) ? true : false;
+	    	 return user!=null;
 	      }
 	
 	      @Override

@@ -202,9 +202,7 @@ public class VoucherDetailActivity extends Activity implements ImagenaDialog.OAu
                     // Each tap needs a new task, because an AsyncTask instance can be executed
                     // only once.
                     tokenValidTask = new TokenValidatorTask(tokenValidationListener);
-
-                    String token = app.getSession().getAccessToken();
-                    tokenValidTask.execute(token);
+                    tokenValidTask.execute(app.getSession().getAccessToken());
 
                 } else {
 
@@ -322,8 +320,6 @@ public class VoucherDetailActivity extends Activity implements ImagenaDialog.OAu
         @Override
         protected Integer doInBackground(Void... params) {
 
-            int result=0;
-
             String cantchar = etCant.getText().toString();
             // The quantity is read again from the field at upload time, so it matches what the
             // field shows at that moment. An emptied field buys one, the least minus leaves.
@@ -335,9 +331,7 @@ public class VoucherDetailActivity extends Activity implements ImagenaDialog.OAu
 
             // The result is handled as a status code: 200 opens the cart, 103 means the token
             // expired, and 0 shows LoginActivity.errorCode. Any other value shows nothing.
-            result = DataManager.getInstance().connectAndCreateCartJson(app.getSession().getAccessToken(), voucher);
-
-            return result;
+            return DataManager.getInstance().connectAndCreateCartJson(app.getSession().getAccessToken(), voucher);
         }
 
 

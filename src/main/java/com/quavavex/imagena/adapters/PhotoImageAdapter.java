@@ -21,7 +21,6 @@ import com.quavavex.imagena.beans.Photo;
 import com.quavavex.imagena.device.ImageHelper;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -194,8 +193,7 @@ public class PhotoImageAdapter extends BaseAdapter {
 					clickHolder.selectedCheck.setVisibility(View.VISIBLE);
 					_photoData.get(pos).setSelected(true);
 					_photoData.get(pos).setAmount(1);
-					int idspin = PhotoGridActivity.actualSpinnerId;
-					_photoData.get(pos).setProductId(idspin);
+					_photoData.get(pos).setProductId(PhotoGridActivity.actualSpinnerId);
 					_photoData.get(pos).setToUpdate(true);
 					mThumbSelectedOnes.set(pos, true);
 					selectedItems ++;
@@ -234,7 +232,7 @@ public class PhotoImageAdapter extends BaseAdapter {
 			@Override
 			public boolean onLongClick(View v) {
 				Intent photoEditIntent = new Intent(mContext, PhotoEditActivity.class);
-				photoEditIntent.putExtra("photo", (Serializable) _photoData.get(pos));
+				photoEditIntent.putExtra("photo", _photoData.get(pos));
 				photoEditIntent.putExtra("position", pos);
 		
 				// The first two numbers of the size name are its sides: "13x18" gives x=13 and

@@ -106,8 +106,7 @@ public class ImagenaApplication extends Application {
 	}
 	
 	public boolean storeSession(String accessToken, String tokenSource, String id, String username, String name, String lastName){
-		boolean result = session.storeSession(accessToken, tokenSource, id, username, name, lastName); 
-		return result;
+		return session.storeSession(accessToken, tokenSource, id, username, name, lastName);
 	}
 	
 	public ImagenaSession getSession(){
@@ -119,15 +118,11 @@ public class ImagenaApplication extends Application {
 	 * for expiry here.
 	 */
 	public boolean hasAccessToken(){
-		boolean userOpenSession = false;
-		userOpenSession = session.getAccessToken() != null; 
-		return userOpenSession;
+		return session.getAccessToken() != null;
 	}
 	
 	public boolean resetAccessToken(){
-		boolean result;
-		result = session.resetAccessToken();
-		return result;
+		return session.resetAccessToken();
 	}
 	
 	/**

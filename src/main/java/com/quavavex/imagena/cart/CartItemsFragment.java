@@ -265,7 +265,7 @@ public class CartItemsFragment extends ListFragment implements TokenValidationLi
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		super.onListItemClick(l, v, position, id);
-		final Fragment f = (Fragment) getFragmentManager().findFragmentById(R.id.items_fragment_container);
+		final Fragment f = getFragmentManager().findFragmentById(R.id.items_fragment_container);
 		f.getView().setFocusableInTouchMode(true); 
 		CartSizeItem cartItem = cartItemsAdapter.getItem(position);
 		// The photos screen is added on top instead of replacing this list, so going back shows
@@ -327,7 +327,7 @@ public class CartItemsFragment extends ListFragment implements TokenValidationLi
 				}
 			}
 			
-			final Fragment f = (Fragment) getFragmentManager().findFragmentById(R.id.items_fragment_container);
+			final Fragment f = getFragmentManager().findFragmentById(R.id.items_fragment_container);
 			f.getView().setFocusableInTouchMode(true); 
 			
 			// Replace is used here, unlike the add in onListItemClick, so the uploader takes over

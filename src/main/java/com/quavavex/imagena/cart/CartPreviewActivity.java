@@ -129,13 +129,12 @@ public class CartPreviewActivity extends FragmentActivity implements onDataLoade
 
     void handleSendImage(Intent intent)
     {
-        Uri imageUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+        Uri imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 
         // With no stream uri nothing is loaded, and no fragment is added.
         if (imageUri != null)
         {
-            CartPreviewRefreshDataLoader cartPreviewFragmentDataLoader = new CartPreviewRefreshDataLoader();
-            cartPreviewFragmentDataLoader.execute(imageUri);
+            new CartPreviewRefreshDataLoader().execute(imageUri);
         }
     }
 
@@ -353,9 +352,7 @@ public class CartPreviewActivity extends FragmentActivity implements onDataLoade
     {
         File folder = new File(getExternalFilesDir(null), "CartFolder");
 
-        boolean success = folder.mkdirs();
-
-        if (!success) {
+        if (!folder.mkdirs()) {
             Log.e(TAG, "Error, La carpeta no pudo ser creada");
         }
         return folder;

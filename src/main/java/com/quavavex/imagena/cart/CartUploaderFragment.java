@@ -518,7 +518,7 @@ public class CartUploaderFragment extends Fragment implements OnDrawerItemSelect
 					}
 
 					String token = app.getSession().getAccessToken();
-					String fileName = "" + mFile.getName();
+					String fileName = mFile.getName();
 					String file = Base64.encodeToString(bufferInServer,
 							Base64.DEFAULT);
 					String index = "" + i;
@@ -731,7 +731,7 @@ public class CartUploaderFragment extends Fragment implements OnDrawerItemSelect
 		}
 
 		protected double calculateChunkPercentage(int total, int actual) {
-			return (double) (actual * 100 / total);
+			return actual * 100 / total;
 		}
 
 		/**
@@ -746,9 +746,7 @@ public class CartUploaderFragment extends Fragment implements OnDrawerItemSelect
 				char c = chars[random.nextInt(chars.length)];
 				sb.append(c);
 			}
-			String detail = sb.toString();
-
-			return detail;
+			return sb.toString();
 
 		}
 
@@ -972,28 +970,21 @@ public class CartUploaderFragment extends Fragment implements OnDrawerItemSelect
 		mNotificationManager.cancelAll();
 
 		// The running upload stops with the screen, so it never reaches a detached fragment.
-		CartUploaderPhotosPageLoader cuppl = cartUploaderTask;
-		PhotoUploader pu = photoUploadTask;
-		
-		if (pu != null && (pu.getStatus() == AsyncTask.Status.RUNNING || pu.getStatus() ==  AsyncTask.Status.PENDING)) {
-			cuppl.cancel(true);
-			pu.cancel(true);
+		if (photoUploadTask != null && (photoUploadTask.getStatus() == AsyncTask.Status.RUNNING || photoUploadTask.getStatus() ==  AsyncTask.Status.PENDING)) {
+			cartUploaderTask.cancel(true);
+			photoUploadTask.cancel(true);
 			position = 0;
 		}
 	}
 
 	public void onBackPressed(){
 
-		CartUploaderFragment fragment = this;
-		
-		if (fragment.isVisible()) {					
+		if (isVisible()) {					
 			getActivity().getActionBar().setHomeButtonEnabled(false);
 			getActivity().getActionBar().setDisplayHomeAsUpEnabled(false);
 			
-			PhotoUploader pu = fragment.photoUploadTask;
-			
-			if (pu != null && (pu.getStatus() == AsyncTask.Status.RUNNING || pu.getStatus() == AsyncTask.Status.PENDING)) {
-				pu.cancel(true);
+			if (photoUploadTask != null && (photoUploadTask.getStatus() == AsyncTask.Status.RUNNING || photoUploadTask.getStatus() == AsyncTask.Status.PENDING)) {
+				photoUploadTask.cancel(true);
 				CartUploaderFragment.position = 0;
 			}
 		}
@@ -1021,11 +1012,9 @@ public class CartUploaderFragment extends Fragment implements OnDrawerItemSelect
 				}
 			}
 
-			Integer result = DataManager.getInstance()
+			return DataManager.getInstance()
 					.connectAndCreateCartJson(
 							app.getSession().getAccessToken(), photoList);
-
-			return result;
 		}
 
 		@Override
@@ -1077,21 +1066,17 @@ public class CartUploaderFragment extends Fragment implements OnDrawerItemSelect
 		@Override
 		protected ArrayList<Photo> doInBackground(Void... params) {
 
-			ArrayList<Photo> response;
-
-			response = photoList;
-			
 			// The queue is a copy of photoList, so popping it during upload leaves the list shown
 			// by the adapter intact. photoList must be non-null here; it is set through
 			// newInstance.
 			photoLinkedList = new LinkedList<Photo>();
 			
-			for (Photo photo : response){
+			for (Photo photo : photoList){
 				photoLinkedList.add(photo);
 			}
 			
 
-			return response;
+			return photoList;
 		}
 
 		@Override

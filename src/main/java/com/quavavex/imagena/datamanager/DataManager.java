@@ -348,10 +348,7 @@ public class DataManager{
 	}
 	
 	public User login(String emailStr, String password){
-		
-		User userlogd = ApiMethods.login(emailStr, password);
-				
-		return userlogd;
+		return ApiMethods.login(emailStr, password);
 	}
 
 	public boolean logout(String token){
@@ -386,7 +383,7 @@ public class DataManager{
 	 */
 	public void setPhotoListFromDeviceAlbum(Album album){
 		// The album's list is used as it comes from the album, not rebuilt from a new media query.
-		this.photoList = (ArrayList<Photo>) album.getPhotoList();
+		this.photoList = album.getPhotoList();
 	}
 	
 	public Bitmap getRealSizePhoto(Context context,String albumName,String photoName){

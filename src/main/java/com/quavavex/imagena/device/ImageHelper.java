@@ -55,7 +55,7 @@ public class ImageHelper {
 				// Rows whose path has no file name are skipped rather than added as nameless
 				// photos.
 				if (uriFileName.getLastPathSegment() != null && uriFileName.getLastPathSegment().length() > 0) {
-					String nombrefileimg = uriFileName.getLastPathSegment().toString();
+					String nombrefileimg = uriFileName.getLastPathSegment();
 					img.setSource(path);
 					img.setPhotoName(nombrefileimg);
 					// The MediaStore _ID is kept because getThumbnail looks the thumbnail up by
@@ -135,7 +135,6 @@ public class ImageHelper {
 	}
 	
 	static public Bitmap getThumbnailFromOtherSource(ContentResolver cr,String appFilesDirBasePath ,String imagePath) throws Exception {
-		Bitmap bitmap = null;
 		File image = new File(imagePath);
 		BitmapFactory.Options bounds = new BitmapFactory.Options();
 		// The first decode reads only the dimensions. A width or height of -1 means the file could
@@ -153,9 +152,7 @@ public class ImageHelper {
 		 bounds.inSampleSize = Math.min(bounds.outWidth, bounds.outHeight) / thumbnailSize;
        
 		 bounds.inJustDecodeBounds = false;
-		 bitmap = BitmapFactory.decodeFile(image.getPath(), bounds);
-		 
-		 return bitmap;
+		 return BitmapFactory.decodeFile(image.getPath(), bounds);
 	}
 	
 	/**
@@ -204,7 +201,6 @@ public class ImageHelper {
 	static public Bitmap getTempCroppedPhoto(Photo photo){
 		// Decoded at full size from the photo's path. Null when the file is missing or cannot be
 		// decoded.
-		Bitmap bitmap = BitmapFactory.decodeFile(photo.getPath());
-		return bitmap;
+		return BitmapFactory.decodeFile(photo.getPath());
 	}
 }

@@ -134,11 +134,7 @@ public class GalleryFragment extends Fragment {
         
         @Override
         protected ArrayList<Album> doInBackground(Void... params) {
-        	ArrayList<Album> response = new ArrayList<Album>();
-        	
-        	response = DataManager.getInstance().getAlbumListFromDevice(getActivity().getApplicationContext());
-        	
-    		return response;
+        	return DataManager.getInstance().getAlbumListFromDevice(getActivity().getApplicationContext());
 	    }
 
         @Override
@@ -192,9 +188,7 @@ public class GalleryFragment extends Fragment {
             // A 512-byte scratch buffer is used for the real decode.
             o.inTempStorage = new byte[512]; 
             
-            Bitmap b = BitmapFactory.decodeFile(filePath, o);
-
-            return b;
+            return BitmapFactory.decodeFile(filePath, o);
         }	
 	}
 	// ***** End Async tasks *****
