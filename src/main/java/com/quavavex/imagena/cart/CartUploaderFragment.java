@@ -315,11 +315,11 @@ public class CartUploaderFragment extends Fragment implements OnDrawerItemSelect
 	
 
 	@Override
-	public String onItemSelected(boolean result, int sessionSelected) {
-		if (sessionSelected == 1) {
-			return result ? getResources().getString(R.string.imagena_close_session) : getResources().getString(R.string.imagena_open_session);
+	public String onItemSelected(boolean ifSession, int whoCalled) {
+		if (whoCalled == 1) {
+			return ifSession ? getResources().getString(R.string.imagena_close_session) : getResources().getString(R.string.imagena_open_session);
 		} else {
-			return result ? getResources().getString(R.string.imagena_close_session) : getResources().getString(R.string.login);
+			return ifSession ? getResources().getString(R.string.imagena_close_session) : getResources().getString(R.string.login);
 		}
 	}
 	public boolean deletePhotoInDeviceFolder(Photo photo) {

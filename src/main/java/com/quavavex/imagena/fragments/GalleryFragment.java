@@ -160,7 +160,7 @@ public class GalleryFragment extends Fragment {
             BitmapFactory.decodeFile(filePath, o);
 
             // Scales by whichever side is further from 100 px.
-            Boolean scalemax2 = Math.abs(o.outHeight - 100) >= Math.abs(o.outWidth - 100);
+            Boolean scaleByHeight = Math.abs(o.outHeight - 100) >= Math.abs(o.outWidth - 100);
             int sample = 1;
             int myMaxSize = 16384;
             
@@ -169,7 +169,7 @@ public class GalleryFragment extends Fragment {
             if(o.outHeight * o.outWidth * 2 >= myMaxSize) {
             	double dval;
             	
-            	if (scalemax2) {
+            	if (scaleByHeight) {
             		// Integer division happens before widening, so for a height of 1000, 1000/200
             		// = 5, floor(log2 5) = 2, and the sample is 4. Below 200 px the quotient is 0,
             		// the sample becomes 0, and BitmapFactory treats that as 1.
