@@ -576,7 +576,7 @@ public class CartUploaderFragment extends Fragment implements OnDrawerItemSelect
 					// the final value.
 					inStream = new DataInputStream(conn.getInputStream());
 					
-					if (conn.getResponseCode() == 200) {
+					if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 						Log.i(TAG,
 								"Response code for chunk " + i + ": "
 										+ conn.getResponseCode());
